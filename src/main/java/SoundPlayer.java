@@ -1,0 +1,245 @@
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * play only records a pending index. run, on its own thread, stops the old player and starts the
+ * new one.
+ */
+public final class SoundPlayer implements Runnable {
+    public static boolean running = false;
+
+    /**
+     * Two bytes per sound. The low nibble of byte 2i picks the MIME type, and byte 2i+1 is the
+     * level compared in play.
+     */
+    public static byte[] levels;
+
+    public static byte[][] soundData;
+
+    public static int pending = -1;
+
+    public static long lastPlayTime = 0L;
+
+    public static int current = -1;
+
+    public static int loopIndex = -1;
+
+    public static Player[] players;
+
+    public static String[] mimeTypes = new String[]{"", "audio/midi", "audio/x-wav"};
+
+    /**
+     * 400 is Player.STARTED.
+     */
+    private static boolean isCurrentPlaying() {
+        if (current == -1) {
+            return false;
+        }
+        if (players[current] == null) {
+            return false;
+        }
+        players[current].getState();
+        if (players[current].getState() == 400) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * While another sound plays, a sound with a higher level than the current one is dropped,
+     * unless current is 1 or 2 and started at least 7 seconds ago.
+     */
+    public final void play(int i) {
+        byte byte1 = 0;
+        if (isCurrentPlaying()) {
+            if ((byte1 = levels[(i << 1) + 1]) > levels[(current << 1) + 1]) {
+                if (current != 1 && current != 2) {
+                    return;
+                }
+                if (System.currentTimeMillis() - lastPlayTime < 7000L) {
+                    return;
+                }
+            }
+        }
+        try {
+            // byte1 stays 0 when nothing plays. A missing player is made here, always as MIDI,
+            // only when byte1 is 1 for indices below 5 or 0 from 5 up.
+            if (byte1 == (byte)(i >= 5 ? 0 : 1) && players[i] == null) {
+                players[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]),
+                        mimeTypes[1]);
+                players[i].realize();
+            }
+        } catch (Exception exception2) {
+            players[i] = null;
+        }
+        if (players[i] == null) {
+            return;
+        }
+        pending = i;
+    }
+
+    /**
+     * Walks the 27 slots that load creates.
+     */
+    public static void release() {
+        pending = -1;
+        current = -1;
+        soundData = (byte[][])null;
+        for (int i = 0; i < 27; i++) {
+            if (players[i] != null) {
+                players[i].close();
+                players[i] = null;
+            }
+        }
+    }
+
+    /**
+     * Only indices 5 to 26 are prepared, and each source array is dropped after realize to free
+     * memory. An exception ends the loop and leaves later slots unset.
+     */
+    public final void load(byte[][] abyte0, byte[] abyte1) {
+        int i = 0;
+        System.gc();
+        try {
+            levels = abyte1;
+            soundData = abyte0;
+            players = new Player[27];
+            for (i = 5; i < 27; i++) {
+                if (abyte0[i] == null) {
+                    players[i] = null;
+                } else {
+                    byte byte0 = abyte1[(i << 1) + 0];
+                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0[i]);
+                    players[i] = Manager.createPlayer(bytearrayinputstream,
+                            mimeTypes[byte0 & 0xf]);
+                    players[i].realize();
+                    abyte0[i] = null;
+                    System.gc();
+                }
+            }
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public final void stopCurrent() {
+        try {
+            if (current != -1 && players[current] != null) {
+                stopPlayer(current);
+
+                closePlayer(current);
+                current = -1;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Stopping leaves the player prefetched; deallocate then frees its resources.
+     */
+    private static void stopPlayer(int i) {
+        try {
+            if (Player.STARTED == players[i].getState()) {
+                players[i].stop();
+            }
+            if (Player.PREFETCHED == players[i].getState()) {
+                players[i].deallocate();
+            }
+        } catch (Exception exception) {
+            return;
+        }
+    }
+
+    public static void reset() {
+        running = false;
+    }
+
+    /**
+     * Only players below index 5 are closed. Higher ones stay realized for replay.
+     */
+    private static void closePlayer(int i) {
+        try {
+            boolean flag = i < 5;
+            if (flag) {
+                players[current].close();
+                players[current] = null;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Remembers a playing sound below index 5 so playQueued can start it again.
+     */
+    public final void queue() {
+        if (current < 5 && isCurrentPlaying()) {
+            loopIndex = current;
+        }
+    }
+
+    public final void playQueued() {
+        if (loopIndex != -1) {
+            play(loopIndex);
+            loopIndex = -1;
+        }
+    }
+
+    /**
+     * Replaces the player array with one slot. getResourceAsStream on String's class resolves
+     * relative names against java.lang, so s needs a leading slash.
+     */
+    public final void loadResource(String s) {
+        try {
+            players = new Player[1];
+            for (int i = 0; i < 1; i++) {
+                if (s.equals("")) {
+                    players[i] = null;
+                } else {
+                    InputStream inputstream = s.getClass().getResourceAsStream(s);
+                    players[i] = Manager.createPlayer(inputstream, mimeTypes[1]);
+                    players[i].realize();
+                    inputstream = null;
+                    System.gc();
+                }
+            }
+        } catch (Exception exception1) {
+            exception1.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void run() {
+        running = true;
+        // Polls with yield until reset clears running. Replaying the same index stops its player
+        // but does not close it.
+        while (running) {
+            if (pending != -1) {
+                try {
+                    if (current != -1 && players[current] != null) {
+                        stopPlayer(current);
+                        if (current != pending) {
+                            closePlayer(current);
+                        }
+                    }
+                    current = pending;
+                    pending = -1;
+                    Player player1;
+                    if ((player1 = players[current]) != null) {
+                        player1.prefetch();
+                        lastPlayTime = System.currentTimeMillis();
+                        ((VolumeControl)player1.getControl("VolumeControl")).setLevel(100);
+                        player1.start();
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+                continue;
+            }
+            Thread.yield();
+        }
+    }
+}

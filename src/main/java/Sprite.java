@@ -1,0 +1,309 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite sheet data read by load: source rectangles, parts made of rectangle pieces, and
+ * per-sequence lists of byte pairs.
+ */
+public class Sprite {
+    int kind = -1;
+
+    byte[] rects;
+
+    byte[][] parts;
+
+    byte[] anchors;
+
+    byte[] boxes;
+
+    byte[][] frameIds;
+
+    byte[] counts;
+
+    Image image;
+
+    short[] offsets;
+
+    /**
+     * frameIds[i] holds counts[i] pairs. This returns the second byte of pair index, or -1 when
+     * either index is out of range. Bytes are sign-extended, so stored values above 127 come back
+     * negative.
+     */
+    public int getOddValue(int i, int index) {
+        if (i < 0 || i >= counts.length) {
+            return -1;
+        }
+        if (index < 0 || index >= counts[i]) {
+            return -1;
+        }
+        return frameIds[i][index * 2 + 1];
+    }
+
+    /**
+     * Same bounds rules as getOddValue, returning the first byte of the pair.
+     */
+    public int getEvenValue(int i, int index) {
+        if (i < 0 || i >= counts.length) {
+            return -1;
+        }
+        if (index < 0 || index >= counts[i]) {
+            return -1;
+        }
+
+        return frameIds[i][index * 2];
+    }
+
+    /**
+     * Kinds other than 28 to 32 leave image as it was. The result is always true.
+     */
+    boolean selectImage() {
+        switch (kind) {
+            case 28:
+                image = MainCanvas.image28;
+                break;
+            case 29:
+                image = MainCanvas.image29;
+                break;
+            case 30:
+                image = MainCanvas.image30;
+                break;
+            case 31:
+                image = MainCanvas.metalManImage;
+                break;
+            case 32:
+                image = MainCanvas.image32;
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the number of bytes consumed. Each readMapCount call counts as two bytes and each
+     * readByte as one.
+     */
+    public int load(InputStream in) throws Exception {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        int i1 = 0;
+        int j1 = 0;
+        kind = MainCanvas.readMapCount(in);
+        k += 2;
+        j = MainCanvas.readMapCount(in);
+        k += 2;
+        // Four bytes per rectangle: x, y, width, height.
+        rects = new byte[j * 4];
+        j1 = MainCanvas.readBytes(in, rects, 0, j * 4);
+        k += j1;
+        j = MainCanvas.readMapCount(in);
+        k += 2;
+        boxes = new byte[j * 8];
+        parts = new byte[j][];
+        // Each part record is a byte not used here, a piece count, four bytes per piece, then an
+        // eight-byte box.
+        for (i = 0; i < j; i++) {
+            l = MainCanvas.readByte(in);
+            i1 = MainCanvas.readByte(in);
+            k += 2;
+            parts[i] = new byte[i1 * 4];
+            j1 = MainCanvas.readBytes(in, parts[i], 0, i1 * 4);
+            k += j1;
+            j1 = MainCanvas.readBytes(in, boxes, i * 8, 8);
+            k += j1;
+        }
+        counts = new byte[j = MainCanvas.readMapCount(in)];
+        k += 2;
+        frameIds = new byte[j][];
+        anchors = new byte[j];
+        // Each sequence owns four offset slots, starting at index i * 4.
+        offsets = new short[ j * 4 ];
+        // l is the record length. Example: l = 12 with i1 = 2 pairs gives (11 - 4 - 1) / 2 = 3
+        // offsets.
+        for (i = 0; i < j; i++) {
+            l = MainCanvas.readByte(in);
+            i1 = MainCanvas.readByte(in);
+            k += 2;
+            counts[i] = (byte) i1;
+            frameIds[i] = new byte[i1 * 2];
+            j1 = MainCanvas.readBytes(in, frameIds[i], 0, i1 * 2);
+            k += j1;
+            anchors[i] = (byte) MainCanvas.readByte(in);
+            k++;
+            // remaining bytes of the record are 16-bit offsets
+            int _i = (( l-1 )- i1*2 -1)/2;
+            for(int _z=0; _z < _i; _z++){
+                offsets[ (i*4) + _z] = (short)MainCanvas.readMapCount(in);
+                k += 2;
+            }
+        }
+        return k;
+    }
+
+    /**
+     * Draws every piece of part paletteId with its origin at (tX, tY) in screen pixels, mirrored
+     * by the flip flags.
+     */
+    public void draw(int tX, int tY, boolean flipH, boolean flipV, int paletteId) {
+        byte[] pd = parts[paletteId];
+        int color = 0;
+        int x = 0;
+        int y = 0;
+        int w = 0;
+        int h = 0;
+        int i = 0;
+        int _rOffs = 0;
+
+        int rectHash = image.getWidth();
+        int _palHash = image.getHeight();
+
+        // Each piece is four bytes: rectangle index, transform bits, and signed x and y offsets.
+        for (int _i = 0; _i < pd.length; _i += 4) {
+            i = (pd[_i] & 0xff) * 4;
+            color = pd[_i + 1] & 0xff;
+
+            x = rects[i + 0] & 0xff;
+            y = rects[i + 1] & 0xff;
+            w = rects[i + 2] & 0xff;
+            h = rects[i + 3] & 0xff;
+
+            // Trims the rectangle to the image. A piece that ends up empty is skipped.
+            if (x + w > rectHash) {
+                w = rectHash - x;
+            }
+            if (y + h > _palHash) {
+                h = _palHash - y;
+            }
+            if (w <= 0 || h <= 0) {
+                continue;
+            }
+
+            int rX = tX;
+            int rY = tY;
+
+            // Flipping negates the offset and toggles bit 0 (horizontal) or bit 1 (vertical), so a
+            // piece already mirrored comes out unmirrored.
+            if (flipH) {
+                rX = tX - pd[_i + 2];
+                color ^= 1;
+            } else {
+                rX = tX + pd[_i + 2];
+            }
+            if (flipV) {
+                rY = tY - pd[_i + 3];
+                color ^= 2;
+            } else {
+                rY = tY + pd[_i + 3];
+            }
+
+            int j1 = 0;
+            int k1 = 0;
+
+            // bit 4 swaps width and height of the drawn part
+            if ((color & 4) != 0) {
+                j1 = h;
+                k1 = w;
+                if ((color & 1) == 0) {
+                    rX -= j1;
+                }
+                if ((color & 2) != 0) {
+                    rY -= k1;
+                }
+
+            } else {
+                j1 = w;
+                k1 = h;
+                if ((color & 1) != 0) {
+                    rX -= j1;
+                }
+                if ((color & 2) != 0) {
+                    rY -= k1;
+                }
+            }
+            // 8192, 16384 and 180 are the horizontal flip, vertical flip and 180 degree rotation of the direct graphics
+            switch (color) {
+                // In a mirrored image the rectangle sits at the other side: width 100, x 10, w 20
+                // gives x 70.
+                case 1:
+                    _rOffs = 8192;
+                        x = rectHash - x - w;
+                    break;
+
+                case 2:
+                    _rOffs = 16384;
+                        y = _palHash - y - h;
+                    break;
+
+                case 3:
+                    _rOffs = 180;
+                        x = rectHash - x - w;
+                        y = _palHash - y - h;
+                    break;
+
+                case 4: {
+                    _rOffs = 0;
+                        int a = x;
+                        x = _palHash - y - h;
+                        y = a;
+                    break;
+                }
+
+                case 5: {
+                    _rOffs = 0;
+
+                    int a = x;
+                    x = y;
+                    y = a;
+                    break;
+                }
+
+                case 6: {
+                    _rOffs = 0;
+                    int a = x;
+                    x = _palHash - y - h;
+                    y = rectHash - a - w;
+                    break;
+                }
+
+                case 7: {
+                    _rOffs = 0;
+                    int a = x;
+                    x = y;
+                    y = rectHash - a - w;
+                    break;
+                }
+
+                default:
+                    _rOffs = 0;
+                    break;
+            }
+
+            // 208 is the screen height. Pieces wholly above or below it are skipped.
+            if (rY + k1 < 0 || rY >= 208) {
+                continue;
+            }
+
+            // The clip is cut to the visible rows. clipRect with the same rectangle leaves the
+            // clip just set unchanged.
+            if (rY < 0) {
+                MainCanvas.activeGraphics.setClip(rX, 0, j1,k1 - 0 + rY);
+                MainCanvas.activeGraphics.clipRect(rX, 0, j1,k1 - 0 + rY);
+            } else if (rY + k1 > 208) {
+                MainCanvas.activeGraphics.setClip(rX, rY, j1,208 - rY);
+                MainCanvas.activeGraphics.clipRect(rX, rY, j1, 208 - rY);
+            } else {
+                MainCanvas.activeGraphics.setClip(rX, rY, j1, k1);
+                MainCanvas.activeGraphics.clipRect(rX, rY, j1, k1);
+            }
+
+            // Offsetting by (x, y) lets only the source rectangle show through the clip.
+            if (_rOffs == 0) {
+                MainCanvas.activeGraphics.drawImage(image, rX - x, rY - y, Graphics.LEFT | Graphics.TOP);
+            } else {
+                MainCanvas.directGraphicsMain.drawImage(image, rX - x, rY - y, Graphics.LEFT | Graphics.TOP, _rOffs);
+            }
+        }
+    }
+}
