@@ -79,15 +79,15 @@ public class Car {
      * to the right when it is set. 37376 is 146 px and 2560 is 10 px.
      */
     boolean isNearPlayer() {
-        if (this.posX < World.levelObjects[Game.level][Game.introFlip].posX ^ this.flags[0]) {
+        if (this.posX < Level.levelObjects[MainCanvas.mapIndex][MainCanvas.introFlip].posX ^ this.flags[0]) {
             return false;
         } else {
-            return Math.abs(this.posX - World.levelObjects[Game.level][Game.introFlip].posX) < 37376 && this.isLevelWithPlayer();
+            return Math.abs(this.posX - Level.levelObjects[MainCanvas.mapIndex][MainCanvas.introFlip].posX) < 37376 && this.isLevelWithPlayer();
         }
     }
 
     boolean isLevelWithPlayer() {
-        return Math.abs(this.posY - World.levelObjects[Game.level][Game.introFlip].posY) <= 2560;
+        return Math.abs(this.posY - Level.levelObjects[MainCanvas.mapIndex][MainCanvas.introFlip].posY) <= 2560;
     }
 
     /**
@@ -96,7 +96,7 @@ public class Car {
      * empties countdown.
      */
     boolean handleBlocking() {
-        Car crossing = World.findTouchingObject(this);
+        Car crossing = Level.findTouchingObject(this);
         if (crossing == null) {
             return false;
         } else {
@@ -187,15 +187,15 @@ public class Car {
 
         // Integer division rounds toward zero, so negative x is forced to column -1 rather than
         // folding into column 0.
-        int tileCol = checkX < 0 ? -1 : checkX / Game.tileWidth;
+        int tileCol = checkX < 0 ? -1 : checkX / MainCanvas.tileWidth;
         // The +1 skips the top pixel row of the box. rowHi includes the bottom edge.
-        int rowLo = ((this.posY >> 8) + this.hitBox[1] + 1) / Game.tileHeight;
-        int rowHi = ((this.posY >> 8) + this.hitBox[3]) / Game.tileHeight;
+        int rowLo = ((this.posY >> 8) + this.hitBox[1] + 1) / MainCanvas.tileHeight;
+        int rowHi = ((this.posY >> 8) + this.hitBox[3]) / MainCanvas.tileHeight;
 
         for(int row = rowHi; row >= rowLo; --row) {
-            tileT = Game.tileTypeForMove(tileCol, row);
+            tileT = MainCanvas.solidTileAt(tileCol, row);
             if (tileT == 3) {
-                if (row != rowLo && Game.tileTypeForMove(tileCol, row - 1) == 3) {
+                if (row != rowLo && MainCanvas.solidTileAt(tileCol, row - 1) == 3) {
                     tileT = 4;
                 }
 
@@ -204,9 +204,9 @@ public class Car {
                     // The << 8 applies to the whole difference, since subtraction binds tighter
                     // than shift. The car is snapped to just outside the solid column, in
                     // 1/256-pixel units.
-                    this.posX = (tileCol + 1) * Game.tileWidth - this.hitBox[0] << 8;
+                    this.posX = (tileCol + 1) * MainCanvas.tileWidth - this.hitBox[0] << 8;
                 } else {
-                    this.posX = tileCol * Game.tileWidth - 1 - this.hitBox[2] << 8;
+                    this.posX = tileCol * MainCanvas.tileWidth - 1 - this.hitBox[2] << 8;
                 }
 
                 hit = true;
@@ -245,14 +245,14 @@ public class Car {
             }
         }
 
-        int tileCol = checkX < 0 ? -1 : checkX / Game.tileWidth;
-        int rowLo = ((this.posY >> 8) - reachDn + 1) / Game.tileHeight;
-        int rowHi = ((this.posY >> 8) - 5) / Game.tileHeight;
+        int tileCol = checkX < 0 ? -1 : checkX / MainCanvas.tileWidth;
+        int rowLo = ((this.posY >> 8) - reachDn + 1) / MainCanvas.tileHeight;
+        int rowHi = ((this.posY >> 8) - 5) / MainCanvas.tileHeight;
 
         for(int row = rowHi; row >= rowLo; --row) {
-            tileT = Game.tileTypeForMove(tileCol, row);
+            tileT = MainCanvas.solidTileAt(tileCol, row);
             if (tileT == 3) {
-                if (row != rowLo && Game.tileTypeForMove(tileCol, row - 1) == 3) {
+                if (row != rowLo && MainCanvas.solidTileAt(tileCol, row - 1) == 3) {
                     tileT = 4;
                 }
                 break;
@@ -268,8 +268,8 @@ public class Car {
     public boolean checkVerticalTiles(int dir, boolean sense) {
         byte tileT = 0;
         boolean hit = sense;
-        int colLo = ((this.posX >> 8) + this.hitBox[0]) / Game.tileWidth;
-        int colHi = ((this.posX >> 8) + this.hitBox[2]) / Game.tileWidth;
+        int colLo = ((this.posX >> 8) + this.hitBox[0]) / MainCanvas.tileWidth;
+        int colHi = ((this.posX >> 8) + this.hitBox[2]) / MainCanvas.tileWidth;
         int checkY;
         if (dir == -1) {
             checkY = (this.posY >> 8) + this.hitBox[1];
@@ -283,15 +283,15 @@ public class Car {
             }
         }
 
-        int row = checkY / Game.tileHeight;
+        int row = checkY / MainCanvas.tileHeight;
 
         for(int col = colLo; col <= colHi; ++col) {
-            tileT = Game.tileTypeAt(col, row);
+            tileT = MainCanvas.tileTypeAt(col, row);
             if (tileT == 3) {
                 if (dir == -1) {
-                    this.posY = (row + 1) * Game.tileHeight - this.hitBox[1] << 8;
+                    this.posY = (row + 1) * MainCanvas.tileHeight - this.hitBox[1] << 8;
                 } else {
-                    this.posY = row * Game.tileHeight - 1 - this.hitBox[3] << 8;
+                    this.posY = row * MainCanvas.tileHeight - 1 - this.hitBox[3] << 8;
                 }
 
                 hit = true;
@@ -316,8 +316,8 @@ public class Car {
      * or snapped to the edge.
      */
     void pushOtherCar() {
-        int srcLevel = Game.level;
-        Car other = World.levelObjects[srcLevel][Game.introFlip];
+        int srcLevel = MainCanvas.mapIndex;
+        Car other = Level.levelObjects[srcLevel][MainCanvas.introFlip];
         int offY = Math.abs(this.posY - other.posY);
         if (offY > this.hitBox[3] - this.hitBox[1] << 8) {
             return;
@@ -533,7 +533,7 @@ public class Car {
      * frames and never while the object is active.
      */
     void triggerSpawn(int type) {
-        Car projectile = World.levelObjects[Game.level][2];
+        Car projectile = Level.levelObjects[MainCanvas.mapIndex][2];
         if (type == 1) {
             if (!projectile.flags[3] && this.frame >= this.animation.counts[this.state] - 3) {
                 projectile.flags[3] = true;
@@ -594,7 +594,7 @@ public class Car {
      */
     public void loadState(byte[] buf, int offset) {
         this.kind = buf[offset++];
-        this.animation = World.sprites[this.kind];
+        this.animation = Level.sprites[this.kind];
         this.state = buf[offset++];
         byte flags = buf[offset++];
         this.flags[0] = (flags & 1) != 0;
@@ -603,9 +603,9 @@ public class Car {
         this.flags[3] = (flags & 8) != 0;
         int linkCount = buf[offset++];
         int linkStart = buf[offset++];
-        this.posX = Game.readUnsignedShort(buf, offset) << 8;
+        this.posX = MainCanvas.readUnsignedShort(buf, offset) << 8;
         offset += 2;
-        this.posY = Game.readUnsignedShort(buf, offset) << 8;
+        this.posY = MainCanvas.readUnsignedShort(buf, offset) << 8;
         // countdown restarts at 4 on every load. handleBlocking counts it down.
         this.countdown = 4;
         if (linkCount > 0) {
@@ -613,7 +613,7 @@ public class Car {
                 this.linkedCars[i2] = 0;
             }
 
-            System.arraycopy(Game.animFrames[Game.level], linkStart, this.linkedCars, 0, linkCount);
+            System.arraycopy(MainCanvas.tileGroups[MainCanvas.mapIndex], linkStart, this.linkedCars, 0, linkCount);
         }
 
         this.setState(this.state, 1);
@@ -623,8 +623,8 @@ public class Car {
      * The player must be within 176 px horizontally and 208 px vertically of other.
      */
     public boolean isInRangeOf(Car other) {
-        int srcLevel = Game.level;
-        Car player = World.levelObjects[srcLevel][Game.introFlip];
+        int srcLevel = MainCanvas.mapIndex;
+        Car player = Level.levelObjects[srcLevel][MainCanvas.introFlip];
         int offX = Math.abs(player.posX - other.posX) >> 8;
         int offY = Math.abs(player.posY - other.posY) >> 8;
         return offX >= 0 && offX <= 176 && offY >= 0 && offY <= 208;
@@ -634,7 +634,7 @@ public class Car {
      * true reads keyState and false reads keyPrevBits, the reverse of hasButtonInput.
      */
     private boolean checkPlayerFlags(boolean previous) {
-        return ((previous ? Game.keyState : Game.keyPrevBits) & 0x900) != 0;
+        return ((previous ? MainCanvas.keyState : MainCanvas.keyPrevBits) & 0x900) != 0;
     }
 
     public void updateSimple() {
@@ -772,7 +772,7 @@ public class Car {
             case 6:
                 if (this.isAnimationDone()) {
                     int angle = this.flags[0] ? -44 : 44;
-                    this.spawnAt(World.levelObjects[Game.level][0], 10, this.posX, this.posY, angle);
+                    this.spawnAt(Level.levelObjects[MainCanvas.mapIndex][0], 10, this.posX, this.posY, angle);
                 } else {
                     this.visible = this.isFrameInRange(6, 8);
                 }
@@ -791,7 +791,7 @@ public class Car {
                 break;
             case 11:
                 if (this.isAnimationDone()) {
-                    Car proj = World.levelObjects[Game.level][3];
+                    Car proj = Level.levelObjects[MainCanvas.mapIndex][3];
                     if (proj != null && !proj.flags[3]) {
                         proj.flags[3] = true;
                         proj.setFacing(this.flags[0]);
@@ -822,9 +822,9 @@ public class Car {
      * Handles selection input, then advances the player state machine.
      */
     public void updateInput() {
-        int selection = Game.scrollX;
-        int prevSelection = Game.scrollY;
-        int input = Game.keyState;
+        int selection = MainCanvas.scrollX;
+        int prevSelection = MainCanvas.scrollY;
+        int input = MainCanvas.keyState;
         if (input != 0) {
             int up = input & 2;
             int down = input & 8;
@@ -833,16 +833,16 @@ public class Car {
                 if (down != 0) {
                     ++selection;
                     selection %= 3;
-                    Game.scrollX = selection;
-                    Game.selectedOption = Game.scrollX;
+                    MainCanvas.scrollX = selection;
+                    MainCanvas.selectedOption = MainCanvas.scrollX;
                 } else {
                     --selection;
                     if (selection < 0) {
                         selection = 2;
                     }
 
-                    Game.scrollX = selection;
-                    Game.selectedOption = Game.scrollX;
+                    MainCanvas.scrollX = selection;
+                    MainCanvas.selectedOption = MainCanvas.scrollX;
                 }
             } else if (this.hasBrakeInput() && this.state != 13 && this.state != 0 && this.state != 5 && this.state != 17) {
                 // Repeating the committed selection gives durationFor: 0, 5 or 12. A new selection
@@ -851,8 +851,8 @@ public class Car {
                 if (selection == prevSelection) {
                     this.state = this.durationFor(selection);
                 } else {
-                    Game.scrollY = Game.scrollX;
-                    this.nextState = this.initialStateFor(Game.scrollX);
+                    MainCanvas.scrollY = MainCanvas.scrollX;
+                    this.nextState = this.initialStateFor(MainCanvas.scrollX);
                     if (this.state == 11) {
                         this.state = 8;
                     } else {
@@ -949,10 +949,10 @@ public class Car {
                 if (this.state == 10) {
                     this.triggerSpawn(1);
                 } else if (this.state == 5 && this.frame == 2) {
-                    Game.playMusic(2);
-                    World.shake = 8;
+                    MainCanvas.playMusic(2);
+                    Level.shake = 8;
                 } else if (this.state == 12) {
-                    Game.playMusic(1);
+                    MainCanvas.playMusic(1);
                 }
 
                 if (this.isAnimationDone()) {
@@ -980,10 +980,10 @@ public class Car {
                 break;
             case 13:
                 if (this.frontTile != 3) {
-                    if ((Game.keyPrevBits & 0x1010) != 0) {
+                    if ((MainCanvas.keyPrevBits & 0x1010) != 0) {
                         // ±512 shifts x by 2 px in the input direction.
                         this.applyTurn(true, -512, -44);
-                    } else if ((Game.keyPrevBits & 0x2040) != 0) {
+                    } else if ((MainCanvas.keyPrevBits & 0x2040) != 0) {
                         this.applyTurn(false, 512, 44);
                     }
 
@@ -1001,7 +1001,7 @@ public class Car {
                 break;
             case 15:
                 if (this.isAnimationDone()) {
-                    this.spawnAt(World.levelObjects[Game.level][1], 7, this.posX, this.posY, 0);
+                    this.spawnAt(Level.levelObjects[MainCanvas.mapIndex][1], 7, this.posX, this.posY, 0);
                 } else {
                     this.visible = this.isFrameInRange(3, 5);
                 }
@@ -1026,42 +1026,42 @@ public class Car {
     }
 
     private boolean hasBrakeInput() {
-        return (Game.keyState & 0x4020) != 0;
+        return (MainCanvas.keyState & 0x4020) != 0;
     }
 
     /**
      * 0x3050 is 0x1010 | 0x2040, so any left or right input counts.
      */
     private boolean hasButtonInput(boolean previous) {
-        return ((previous ? Game.keyPrevBits : Game.keyState) & 0x3050) != 0;
+        return ((previous ? MainCanvas.keyPrevBits : MainCanvas.keyState) & 0x3050) != 0;
     }
 
     private boolean hasTurnInput() {
-        return (Game.keyState & 0x1010) != 0;
+        return (MainCanvas.keyState & 0x1010) != 0;
     }
 
     private boolean hasRightInput() {
-        return (Game.keyState & 0x2040) != 0;
+        return (MainCanvas.keyState & 0x2040) != 0;
     }
 
     private boolean hasJumpInput() {
-        return (Game.keyState & 1) != 0;
+        return (MainCanvas.keyState & 1) != 0;
     }
 
     /**
      * Same reversed sense as checkPlayerFlags: true reads keyState.
      */
     private boolean hasActionInput(boolean previous) {
-        return ((previous ? Game.keyState : Game.keyPrevBits) & 0x404) != 0;
+        return ((previous ? MainCanvas.keyState : MainCanvas.keyPrevBits) & 0x404) != 0;
     }
 
     public void updateStart() {
-        int srcLevel = Game.level;
+        int srcLevel = MainCanvas.mapIndex;
         switch(this.state) {
             case 0:
                 this.speedX = 0;
-                if (World.levelObjects[srcLevel][Game.introFlip].overlapsBoxInts(this.posX, this.posY, this.getHitBox(), 16)) {
-                    World.levelObjects[srcLevel][Game.introFlip].handleEvent(1, this);
+                if (Level.levelObjects[srcLevel][MainCanvas.introFlip].overlapsBoxInts(this.posX, this.posY, this.getHitBox(), 16)) {
+                    Level.levelObjects[srcLevel][MainCanvas.introFlip].handleEvent(1, this);
                 }
                 break;
         }
@@ -1119,8 +1119,8 @@ public class Car {
      * Offsets of +1, +3, -1, -3 and -4 move within one cycle.
      */
     public void updateChase() {
-        int srcLevel = Game.level;
-        Car hero = World.levelObjects[srcLevel][Game.introFlip];
+        int srcLevel = MainCanvas.mapIndex;
+        Car hero = Level.levelObjects[srcLevel][MainCanvas.introFlip];
         if (hero.overlapsWith(this)) {
             hero.handleEvent(3, this);
         }
@@ -1149,14 +1149,14 @@ public class Car {
                     // 9216 is 36 px. It becomes 80 px, or 120 px when the player's flags[0] is
                     // set, once the player is in state 4 or 5 with matching facing.
                     dist = 9216;
-                    if (Game.introFlip == 1 && (World.levelObjects[srcLevel][Game.introFlip].state == 4 || World.levelObjects[srcLevel][Game.introFlip].state == 5) && World.levelObjects[srcLevel][Game.introFlip].flags[0] == this.flags[0]) {
+                    if (MainCanvas.introFlip == 1 && (Level.levelObjects[srcLevel][MainCanvas.introFlip].state == 4 || Level.levelObjects[srcLevel][MainCanvas.introFlip].state == 5) && Level.levelObjects[srcLevel][MainCanvas.introFlip].flags[0] == this.flags[0]) {
                         dist = 20480;
-                        if (World.levelObjects[srcLevel][Game.introFlip].flags[0]) {
+                        if (Level.levelObjects[srcLevel][MainCanvas.introFlip].flags[0]) {
                             dist += 10240;
                         }
                     }
 
-                    if (Math.abs(this.posX - World.levelObjects[srcLevel][Game.introFlip].posX) <= dist) {
+                    if (Math.abs(this.posX - Level.levelObjects[srcLevel][MainCanvas.introFlip].posX) <= dist) {
                         this.setState(this.state + 3, 1);
                     } else {
                         this.setState(this.state + 1, 1);
@@ -1185,14 +1185,14 @@ public class Car {
 
                 if (this.isNearPlayer()) {
                     dist = 9216;
-                    if (Game.introFlip == 1 && (World.levelObjects[srcLevel][Game.introFlip].state == 4 || World.levelObjects[srcLevel][Game.introFlip].state == 5) && World.levelObjects[srcLevel][Game.introFlip].flags[0] == this.flags[0]) {
+                    if (MainCanvas.introFlip == 1 && (Level.levelObjects[srcLevel][MainCanvas.introFlip].state == 4 || Level.levelObjects[srcLevel][MainCanvas.introFlip].state == 5) && Level.levelObjects[srcLevel][MainCanvas.introFlip].flags[0] == this.flags[0]) {
                         dist = 20480;
-                        if (World.levelObjects[srcLevel][Game.introFlip].flags[0]) {
+                        if (Level.levelObjects[srcLevel][MainCanvas.introFlip].flags[0]) {
                             dist += 10240;
                         }
                     }
 
-                    if (Math.abs(this.posX - World.levelObjects[srcLevel][Game.introFlip].posX) <= dist) {
+                    if (Math.abs(this.posX - Level.levelObjects[srcLevel][MainCanvas.introFlip].posX) <= dist) {
                         this.setState(this.state - 1, 1);
                     }
                 }
@@ -1224,13 +1224,13 @@ public class Car {
     }
 
     void updateSpecial() {
-        int lvl = Game.level;
+        int lvl = MainCanvas.mapIndex;
         switch(this.state) {
             case 1:
                 // The player gets a 12-tick cooldown after each hit here; tick decrements it.
-                if (World.levelObjects[lvl][Game.introFlip].overlapsWith(this) && World.levelObjects[lvl][Game.introFlip].cooldown == 0) {
-                    World.levelObjects[lvl][Game.introFlip].handleEvent(3, this);
-                    World.levelObjects[lvl][Game.introFlip].cooldown = 12;
+                if (Level.levelObjects[lvl][MainCanvas.introFlip].overlapsWith(this) && Level.levelObjects[lvl][MainCanvas.introFlip].cooldown == 0) {
+                    Level.levelObjects[lvl][MainCanvas.introFlip].handleEvent(3, this);
+                    Level.levelObjects[lvl][MainCanvas.introFlip].cooldown = 12;
                 }
                 break;
             case 2:
@@ -1246,7 +1246,7 @@ public class Car {
      * go to this.state + 3, which is 4 since the state is already 1.
      */
     void triggerLinked() {
-        int srcLevel = Game.level;
+        int srcLevel = MainCanvas.mapIndex;
         switch(this.state) {
             case 0:
                 if (this.isAnimationDone()) {
@@ -1254,18 +1254,18 @@ public class Car {
                     this.setState(1, 1);
 
                     for(int i = 0; i < cars; ++i) {
-                        if (World.levelObjects[srcLevel][this.linkedCars[i]] != null) {
-                            if (World.levelObjects[srcLevel][this.linkedCars[i]].state != 2 && World.levelObjects[srcLevel][this.linkedCars[i]].kind == 6) {
-                                World.levelObjects[srcLevel][this.linkedCars[i]].setState(2, 1);
-                            } else if (World.levelObjects[srcLevel][this.linkedCars[i]].state < 3 && World.levelObjects[srcLevel][this.linkedCars[i]].kind == 5) {
-                                World.levelObjects[srcLevel][this.linkedCars[i]].setState(this.state + 3, 1);
+                        if (Level.levelObjects[srcLevel][this.linkedCars[i]] != null) {
+                            if (Level.levelObjects[srcLevel][this.linkedCars[i]].state != 2 && Level.levelObjects[srcLevel][this.linkedCars[i]].kind == 6) {
+                                Level.levelObjects[srcLevel][this.linkedCars[i]].setState(2, 1);
+                            } else if (Level.levelObjects[srcLevel][this.linkedCars[i]].state < 3 && Level.levelObjects[srcLevel][this.linkedCars[i]].kind == 5) {
+                                Level.levelObjects[srcLevel][this.linkedCars[i]].setState(this.state + 3, 1);
                             }
                         }
                     }
                 }
                 break;
             case 2:
-                if (World.hasContact(this)) {
+                if (Level.hasContact(this)) {
                     this.setState(0, 1);
                 }
         }
@@ -1282,8 +1282,8 @@ public class Car {
         if (!force && this.speedX == 0 && this.speedY == 0) {
             return false;
         } else {
-            int distX = Math.abs(this.speedX / Game.tileWidth) >> 8;
-            int distY = Math.abs(this.speedY / Game.tileHeight) >> 8;
+            int distX = Math.abs(this.speedX / MainCanvas.tileWidth) >> 8;
+            int distY = Math.abs(this.speedY / MainCanvas.tileHeight) >> 8;
             int steps = Math.max(distX, distY) + 1;
             int stepX = this.speedX / steps;
             int stepY = this.speedY / steps;
@@ -1528,35 +1528,35 @@ public class Car {
 
     /**
      * Type 1 records source as the player's leader and lands on it. Type 3 costs 10 of
-     * Game.bottleHeight; it is ignored while cooldown is nonzero and in the listed states. At zero
+     * MainCanvas.bottleHeight; it is ignored while cooldown is nonzero and in the listed states. At zero
      * or below, the final frame is held and the task is failed.
      */
     void handleEvent(int type, Car source) {
-        int lvl = Game.level;
+        int lvl = MainCanvas.mapIndex;
         switch(type) {
             case 1:
-                World.levelObjects[lvl][Game.introFlip].leader = source;
-                this.collidesWithCar(World.levelObjects[lvl][Game.introFlip].leader);
+                Level.levelObjects[lvl][MainCanvas.introFlip].leader = source;
+                this.collidesWithCar(Level.levelObjects[lvl][MainCanvas.introFlip].leader);
                 break;
             case 3:
                 if (this.cooldown != 0) {
                     return;
                 }
 
-                if (Game.introFlip == 0) {
+                if (MainCanvas.introFlip == 0) {
                     if (this.state != 13 && this.state != 15 && this.state != 10) {
-                        Game.bottleHeight -= 10;
-                        if (Game.bottleHeight > 0) {
+                        MainCanvas.bottleHeight -= 10;
+                        if (MainCanvas.bottleHeight > 0) {
                             this.setState(3, 1);
                             this.cooldown = 3;
                         } else {
                             this.setHold(false);
-                            Game.requestTaskFail();
+                            MainCanvas.showMissionFailed();
                         }
                     }
                 } else if (this.state <= 1 || this.state == 4 || this.state == 5) {
-                    Game.bottleHeight -= 10;
-                    if (Game.bottleHeight > 0) {
+                    MainCanvas.bottleHeight -= 10;
+                    if (MainCanvas.bottleHeight > 0) {
                         if (this.state < 2) {
                             this.setState(8, 1);
                         } else {
@@ -1566,7 +1566,7 @@ public class Car {
                         this.cooldown = 15;
                     } else {
                         this.setHold(false);
-                        Game.requestTaskFail();
+                        MainCanvas.showMissionFailed();
                     }
                 }
         }
@@ -1617,7 +1617,7 @@ public class Car {
         int rx = (this.posX >> 8) - scrollX;
         int ry = (this.posY >> 8) - scrollY;
         if (this.visible) {
-            Game.drawHealthBars(rx, ry, this.streak);
+            MainCanvas.drawImpact(rx, ry, this.streak);
         }
 
         if (this.kind == 2) {
@@ -1628,7 +1628,7 @@ public class Car {
 
         this.animation.draw(rx, ry, this.flags[0], this.flags[1], this.dataIndex);
         // Frames only advance while appState is 7, so animation timing is tied to rendering.
-        if (Game.appState == 7) {
+        if (MainCanvas.appState == 7) {
             this.advanceFrame(false);
         }
 
@@ -1662,7 +1662,7 @@ public class Car {
      */
     public void spawnAt(Car other, int state, int x, int y, int wait) {
         if (other != null) {
-            Game.clearIntroState();
+            MainCanvas.startHudSlide();
             this.flags[3] = false;
             other.flags[3] = true;
             other.setState(state, 1);
@@ -1675,7 +1675,7 @@ public class Car {
 
     /**
      * streak grows by 27 per tick in range and resets outside it. render passes it to
-     * drawHealthBars.
+     * drawImpact.
      */
     public boolean isFrameInRange(int from, int to) {
         if (this.frame >= from && this.frame <= to) {
@@ -1692,7 +1692,7 @@ public class Car {
      * new facing.
      */
     public void startAction(int state, int waitAmount) {
-        int input = Game.keyPrevBits;
+        int input = MainCanvas.keyPrevBits;
         if ((input & 0x1010) != 0) {
             this.flags[0] = true;
             this.turnRate = -waitAmount;

@@ -51,7 +51,7 @@ public class Level {
     }
 
     public void updateAll() {
-        int cL = MainCanvas.currentLevel;
+        int cL = MainCanvas.mapIndex;
 
         // Objects that leave the view are saved back and freed, except those with flags[2] set,
         // the first four, and the player.
@@ -128,19 +128,19 @@ public class Level {
                 shake--;
             }
         }
-        int cL = MainCanvas.currentLevel;
+        int cL = MainCanvas.mapIndex;
         // keep the 176x208 view inside the map
         if (cameraX < 0) {
             cameraX = 0;
         }
-        if (cameraX > MainCanvas.mapTilesWide * MainCanvas.tileWidth  - 176) {
-            cameraX = MainCanvas.mapTilesWide * MainCanvas.tileWidth  - 176;
+        if (cameraX > MainCanvas.mapWidth * MainCanvas.tileWidth  - 176) {
+            cameraX = MainCanvas.mapWidth * MainCanvas.tileWidth  - 176;
         }
         if (cameraY < 0) {
             cameraY = 0;
         }
-        if (cameraY > MainCanvas.mapTilesHigh * MainCanvas.tileHeight - 208) {
-            cameraY = MainCanvas.mapTilesHigh * MainCanvas.tileHeight - 208;
+        if (cameraY > MainCanvas.mapHeight * MainCanvas.tileHeight - 208) {
+            cameraY = MainCanvas.mapHeight * MainCanvas.tileHeight - 208;
         }
     }
 
@@ -186,7 +186,7 @@ public class Level {
      * Only active objects of kind 9 count.
      */
     static boolean hasContact(Car car) {
-        int j = MainCanvas.currentLevel;
+        int j = MainCanvas.mapIndex;
 
         for (int i = objectCount[j] - 1; i >= 0; i--) {
             Car car2 = levelObjects[j][i];
@@ -201,7 +201,7 @@ public class Level {
      * Fills the object from its 17-byte record.
      */
     static Car spawn(int i) {
-        int j = MainCanvas.currentLevel;
+        int j = MainCanvas.mapIndex;
 
         Car car = allocate(i);
 
@@ -214,7 +214,7 @@ public class Level {
      * Finds an active object of kind 0, 1 or 2 that overlaps car, other than car itself.
      */
     static Car findTouchingObject(Car car) {
-        int j = MainCanvas.currentLevel;
+        int j = MainCanvas.mapIndex;
 
         for (int i = objectCount[j] - 1; i >= 0; i--) {
 
@@ -248,7 +248,7 @@ public class Level {
      */
     public int loadLevel(byte[] is, int j) {
 
-        int cL = MainCanvas.currentLevel;
+        int cL = MainCanvas.mapIndex;
 
         tileBackup[cL] = new byte[j];
         savedTileData[cL]= new byte[j];
@@ -294,7 +294,7 @@ public class Level {
      * Relies on objects 0 and 1 existing, which loadLevel guarantees.
      */
     public void reset() {
-        int i = MainCanvas.currentLevel;
+        int i = MainCanvas.mapIndex;
         for (int j = 0; j < sprites.length; j++) {
             sprites[j].selectImage();
         }
@@ -325,7 +325,7 @@ public class Level {
      * True when the object's box overlaps the 176x208 view at (i, j), edges included.
      */
     public boolean isVisible(int i, int j, int k) {
-        int l = MainCanvas.currentLevel;
+        int l = MainCanvas.mapIndex;
         if (i <= objectBoxes[l][k][2] && j <= objectBoxes[l][k][3]) {
             if (i + 176 >= objectBoxes[l][k][0] && j + 208 >= objectBoxes[l][k][1]) {
                 return true;
@@ -338,7 +338,7 @@ public class Level {
      * Drops sprite images, the non-persistent objects past index 3, and every pool slot.
      */
     public void clearTransient() {
-        int cL = MainCanvas.currentLevel;
+        int cL = MainCanvas.mapIndex;
         int i;
         if (sprites != null) {
             for (i = 0; i < sprites.length; i++) {
@@ -365,7 +365,7 @@ public class Level {
      * back and non-persistent objects past index 3 are dropped.
      */
     static void saveState(boolean save) {
-        int cL = MainCanvas.currentLevel;
+        int cL = MainCanvas.mapIndex;
         if (save) {
             if (player !=null){
                 player.flags[3] = false;
@@ -395,7 +395,7 @@ public class Level {
     }
 
     public void paint() {
-        int cL = MainCanvas.currentLevel;
+        int cL = MainCanvas.mapIndex;
         // Walking down draws lower indices last, so they end up on top.
         for (int j = objectCount[cL] - 1; j >= 0; j--) {
             Car car = levelObjects[cL][j];
@@ -411,7 +411,7 @@ public class Level {
      * Saves the object's state into its record first, so a later spawn resumes it.
      */
     public void removeObject(int i) {
-        int cL = MainCanvas.currentLevel;
+        int cL = MainCanvas.mapIndex;
         levelObjects[cL][i].saveState(tileData[cL], objectX[cL][i]);
         levelObjects[cL][i] = null;
         release(i);

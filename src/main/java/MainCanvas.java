@@ -83,7 +83,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     {
         "", "NewGame", "GameSetting", "GameHelp", "GameAbout", "Exit", " Do You Want Sound ?", " "
     };
-    public static Actor sharedActor = null;
+    public static Car sharedActor = null;
     boolean inGame;
     int rainIndex;
     static byte[] solidThreshold;
@@ -297,7 +297,6 @@ public class MainCanvas extends FullCanvas implements Runnable
         bounceTick = 0;
         // instance must be set before the thread starts, because repaintNow uses it.
         instance = this;
-        Display.getDisplay(cMIDlet.instance).setCurrent(this);
         new Thread(this).start();
     }
 
@@ -791,7 +790,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     // Maps a device key code to this game's key bit.
-    private static int getKeyCode(int param0)
+    private static int getKeyBit(int param0)
     {
         // -1 to -4 are the FullCanvas arrow codes (up, down, left, right), -5 to -7 its soft key
         // codes. 35 and 42 are '#' and '*', and 48 to 57 are the digits '0' to '9', mapped to 1 <<
@@ -1036,6 +1035,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 
                 frameStartTime = System.currentTimeMillis();
                 repaintNow();
+
+                // The intro's timed frames are painted from this thread: waiting inside a paint
+                // would hold the screen until the wait ends.
+                if (MainCanvas.appState == 3 && MainCanvas.frameIndex < 40)
+                {
+                    waitFrames(40, 50);
+                }
 
                 if (!MainCanvas.unthrottled)
                 {
@@ -1752,12 +1758,12 @@ public class MainCanvas extends FullCanvas implements Runnable
             InputStream stream = getClass().getResourceAsStream("/a.bin");
             int count = readMapCount(stream);
             int read = 2;
-            Level.templates = new ObjectTemplate[count];
+            Level.sprites = new Sprite[count];
 
             for (int i = 0; i < count; i++)
             {
-                ObjectTemplate template = new ObjectTemplate();
-                Level.templates[i] = template;
+                Sprite template = new Sprite();
+                Level.sprites[i] = template;
                 read += template.load(stream);
             }
 
@@ -1999,7 +2005,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * 0x8000 is the same bit as key code -6 in getKeyCode.
+     * 0x8000 is the same bit as key code -6 in getKeyBit.
      */
     private boolean isBit15Set(int param0)
     {
@@ -2107,12 +2113,12 @@ public class MainCanvas extends FullCanvas implements Runnable
 
         // This is an assignment, not an OR, so only the most recent key counts as held. While
         // inputLockTicks is above zero, presses are dropped.
-        MainCanvas.keyHeldBits = getKeyCode(param0);
+        MainCanvas.keyHeldBits = getKeyBit(param0);
     }
 
     public void keyReleased(int param0)
     {
-        int p2 = getKeyCode(param0);
+        int p2 = getKeyBit(param0);
 
         // If a frame has already seen the key, release it at once. Otherwise it stays held and is
         // queued, so onPaint lets exactly one frame see the press before clearing it.
@@ -2134,7 +2140,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
         // Repeats set the same bit again. While the key stays in keyPrevBits they make no new edge
         // in keyState.
-        MainCanvas.keyHeldBits = getKeyCode(param0);
+        MainCanvas.keyHeldBits = getKeyBit(param0);
     }
 
     /**
@@ -2364,8 +2370,8 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Stays black for 20 frames counted by bounceTick. Then it switches to appState 3 and drives
-     * that state's 41 timed frames at 50 ms through waitFrames.
+     * Stays black for 20 frames counted by bounceTick. Then it switches to appState 3, whose 41
+     * timed frames at 50 ms runGameLoop drives through waitFrames.
      */
     public void drawBlackBars()
     {
@@ -2381,7 +2387,6 @@ public class MainCanvas extends FullCanvas implements Runnable
             if (bounceTick >= 20)
             {
                 MainCanvas.appState = 3;
-                waitFrames(40, 50);
                 return;
             }
 
@@ -3209,9 +3214,16 @@ public class MainCanvas extends FullCanvas implements Runnable
         }
     }
 
+    /**
+     * Only a canvas that is not already current is set: setting it again would hide it after
+     * showing it, and leave the game paused.
+     */
     public final void showCanvas()
     {
-        Display.getDisplay(cMIDlet.instance).setCurrent(this);
+        if (!isShown())
+        {
+            Display.getDisplay(cMIDlet.instance).setCurrent(this);
+        }
     }
 
     /**

@@ -61,19 +61,19 @@ public class Sprite {
     boolean selectImage() {
         switch (kind) {
             case 28:
-                image = MainCanvas.image28;
+                image = MainCanvas.robotImage;
                 break;
             case 29:
-                image = MainCanvas.image29;
+                image = MainCanvas.manImage;
                 break;
             case 30:
-                image = MainCanvas.image30;
+                image = MainCanvas.miscImage;
                 break;
             case 31:
                 image = MainCanvas.metalManImage;
                 break;
             case 32:
-                image = MainCanvas.image32;
+                image = MainCanvas.impactImage;
                 break;
         }
         return true;
@@ -302,7 +302,7 @@ public class Sprite {
             if (_rOffs == 0) {
                 MainCanvas.activeGraphics.drawImage(image, rX - x, rY - y, Graphics.LEFT | Graphics.TOP);
             } else {
-                MainCanvas.directGraphicsMain.drawImage(image, rX - x, rY - y, Graphics.LEFT | Graphics.TOP, _rOffs);
+                MainCanvas.dg.drawImage(image, rX - x, rY - y, Graphics.LEFT | Graphics.TOP, _rOffs);
             }
         }
     }

@@ -22,6 +22,6 @@ public class cMIDlet extends MIDlet {
      * startApp runs again after each pause, so the display is reattached every time.
      */
     public void startApp() {
-        game.reattachDisplay();
+        game.showCanvas();
     }
 }
