@@ -1,6 +1,8 @@
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
-import org.microemu.DisplayAccess;
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -26,11 +28,6 @@ final class Emulator
         }
     }
 
-    static DisplayAccess display()
-    {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
-    }
-
     /**
      * Waits up to 60 s for the condition.
      */
@@ -42,7 +39,8 @@ final class Emulator
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (appState " + MainCanvas.appState
+                        + ", paused " + MainCanvas.paused + ", inputLockTicks " + MainCanvas.inputLockTicks + ")");
             }
 
             Thread.yield();
@@ -58,19 +56,38 @@ final class Emulator
         release(key);
     }
 
+    /**
+     * Presses the key on the event thread, as the host does, until the canvas takes it, then
+     * waits for a frame to have seen it.
+     */
     static void hold(int key)
     {
         int bit = bit(key);
-        waitFor("input unlocked", () -> MainCanvas.inputLockTicks == 0 && (MainCanvas.keyPrevBits & bit) == 0);
-        display().keyPressed(key);
-        waitFor("a frame to see key " + key, () -> (MainCanvas.keyPrevBits & bit) != 0);
+        AtomicBoolean taken = new AtomicBoolean();
+
+        while (!taken.get())
+        {
+            waitFor("input unlocked", () -> MainCanvas.inputLockTicks == 0 && (MainCanvas.keyPrevBits & bit) == 0);
+            between(() ->
+            {
+                canvas().keyPressed(key);
+                taken.set((MainCanvas.keyHeldBits & bit) != 0);
+            });
+        }
+
+        waitFor("a frame to see key " + key, () -> (MainCanvas.keyPrevBits & bit) != 0 || (MainCanvas.keyHeldBits & bit) == 0);
     }
 
     static void release(int key)
     {
         int bit = bit(key);
-        display().keyReleased(key);
+        between(() -> canvas().keyReleased(key));
         waitFor("key " + key + " released", () -> (MainCanvas.keyHeldBits & bit) == 0);
+    }
+
+    static MainCanvas canvas()
+    {
+        return (MainCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
     private static int bit(int key)
@@ -87,5 +104,49 @@ final class Emulator
         waitFor("the sound question", () -> MainCanvas.appState == 5 && MainCanvas.menuPage == 0);
         press(sound ? LEFT_SOFT : RIGHT_SOFT);
         waitFor("the main menu", () -> MainCanvas.appState == 5 && MainCanvas.menuPage == 1 && MainCanvas.slideTicks == 0);
+    }
+
+    /**
+     * From the main menu, starts a new game and skips the story.
+     */
+    static void toPlay()
+    {
+        toMainMenu(false);
+        press(FIRE);
+        waitFor("the story", () -> MainCanvas.appState == 7 && MainCanvas.introRunning && MainCanvas.stateSubStep > 1);
+        press(RIGHT_SOFT);
+        waitFor("play", () -> !MainCanvas.introRunning);
+    }
+
+    static Car object(int index)
+    {
+        return Level.levelObjects[0][index];
+    }
+
+    /**
+     * Runs r on the display's event thread, between frames, and waits for it.
+     */
+    static void between(Runnable r)
+    {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(cMIDlet.instance).callSerially(() ->
+        {
+            r.run();
+            done.set(true);
+        });
+        waitFor("the event thread", done::get);
+    }
+
+    /**
+     * Sets a standing car's feet at pixel (x, y) and snaps the camera to the player.
+     */
+    static void place(Car car, int x, int y)
+    {
+        between(() ->
+        {
+            car.posX = x << 8;
+            car.posY = y << 8;
+            Level.moveCamera(true, object(MainCanvas.introFlip));
+        });
     }
 }

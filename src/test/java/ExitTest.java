@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest
+{
+    @Test
+    public void noReturnsToTheMenuAndYesEndsTheMidlet()
+    {
+        Emulator.toMainMenu(false);
+        Emulator.press(Emulator.LEFT);
+        Emulator.waitFor("exit item", () -> MainCanvas.selectedItem == 5 && MainCanvas.slideTicks == 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the question", () -> MainCanvas.selectedItem == 0);
+        assertEquals(1, MainCanvas.subStateCounter);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("the menu on exit", () -> MainCanvas.selectedItem == 5 && MainCanvas.subStateCounter == 5);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the question", () -> MainCanvas.selectedItem == 0);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the MIDlet destroyed", () -> MainCanvas.appState == 0 && MIDletBridge.getCurrentMIDlet() != cMIDlet.instance);
+    }
+}
