@@ -7,7 +7,7 @@ public class EnemyTest
     @Test
     public void enemyFacesPatrolsAndHitsTheManWhoKillsIt()
     {
-        Emulator.toPlay();
+        Emulator.toPlay(false);
         Car man = Emulator.object(0);
         Car enemy = Emulator.object(4);
         Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);

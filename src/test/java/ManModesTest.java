@@ -13,7 +13,7 @@ public class ManModesTest
     @Test
     public void cursorAndFireCommitTheModes()
     {
-        Emulator.toPlay();
+        Emulator.toPlay(false);
         Car man = Emulator.object(0);
         Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
         select('3', 1);

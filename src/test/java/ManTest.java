@@ -5,7 +5,7 @@ public class ManTest
     @Test
     public void manWalksLooksDownJumpsFliesAndFallsOffALedge()
     {
-        Emulator.toPlay();
+        Emulator.toPlay(false);
         Car man = Emulator.object(0);
         Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.posY == 623 << 8);
         int x = man.posX;

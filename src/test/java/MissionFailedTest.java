@@ -14,7 +14,7 @@ public class MissionFailedTest
     @Test
     public void rightSoftRestartsAndLeftSoftLeaves()
     {
-        Emulator.toPlay();
+        Emulator.toPlay(false);
         failInBarrier();
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the map restarted", () -> MainCanvas.appState == 7 && MainCanvas.bottleHeight == 100 && MainCanvas.introRunning);

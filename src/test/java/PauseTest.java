@@ -19,7 +19,7 @@ public class PauseTest
     @Test
     public void pauseItemsEachDoTheirJob()
     {
-        Emulator.toPlay();
+        Emulator.toPlay(false);
         pause();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("back in play", () -> MainCanvas.appState == 7);

@@ -7,7 +7,7 @@ public class RobotTest
     @Test
     public void manBecomesTheRobotThatWalksCrawlsFiresAndTurnsBack()
     {
-        Emulator.toPlay();
+        Emulator.toPlay(false);
         Car man = Emulator.object(0);
         Car robot = Emulator.object(1);
         Car shot = Emulator.object(3);

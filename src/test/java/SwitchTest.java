@@ -7,7 +7,7 @@ public class SwitchTest
     @Test
     public void barriersHurtUntilTheRobotsShotTurnsTheSwitch()
     {
-        Emulator.toPlay();
+        Emulator.toPlay(false);
         Car man = Emulator.object(0);
         Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
         // the floor under the barriers has its top at y 600
