@@ -8,10 +8,8 @@ public class AboutTest
     public void aboutIsOnePageAndRightSoftReturns()
     {
         Emulator.toMainMenu(false);
-        Emulator.press(Emulator.LEFT);
-        Emulator.waitFor("exit item", () -> MainCanvas.selectedItem == 5 && MainCanvas.slideTicks == 0);
-        Emulator.press(Emulator.LEFT);
-        Emulator.waitFor("about item", () -> MainCanvas.selectedItem == 4 && MainCanvas.slideTicks == 0);
+        Emulator.slide(Emulator.LEFT, 5);
+        Emulator.slide(Emulator.LEFT, 4);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the about page", () -> MainCanvas.appState == 11 && MainCanvas.stateSubStep > 1);
         assertEquals(4, MainCanvas.lastMenuCommand);

@@ -185,6 +185,15 @@ final class Emulator
     }
 
     /**
+     * Presses the key on the main menu and waits for the slide to end on item.
+     */
+    static void slide(int key, int item)
+    {
+        press(key);
+        waitFor("item " + item, () -> get("selectedItem") == item && get("slideTicks") == 0);
+    }
+
+    /**
      * Boots (unless booted) and answers the sound question, then waits for the main menu.
      */
     static void toMainMenu(boolean sound)

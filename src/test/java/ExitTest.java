@@ -9,8 +9,7 @@ public class ExitTest
     public void noReturnsToTheMenuAndYesEndsTheMidlet()
     {
         Emulator.toMainMenu(false);
-        Emulator.press(Emulator.LEFT);
-        Emulator.waitFor("exit item", () -> MainCanvas.selectedItem == 5 && MainCanvas.slideTicks == 0);
+        Emulator.slide(Emulator.LEFT, 5);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the question", () -> MainCanvas.selectedItem == 0);
         assertEquals(1, MainCanvas.subStateCounter);

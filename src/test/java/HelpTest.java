@@ -14,10 +14,8 @@ public class HelpTest
     public void threePagesForwardAndBackThenTheMenu()
     {
         Emulator.toMainMenu(false);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.waitFor("help", () -> MainCanvas.selectedItem == 2 && MainCanvas.slideTicks == 0);
-        Emulator.press(Emulator.RIGHT);
-        Emulator.waitFor("help", () -> MainCanvas.selectedItem == 3 && MainCanvas.slideTicks == 0);
+        Emulator.slide(Emulator.RIGHT, 2);
+        Emulator.slide(Emulator.RIGHT, 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the help pages", () -> MainCanvas.appState == 11 && MainCanvas.stateSubStep > 1);
         assertEquals(3, MainCanvas.lastMenuCommand);
