@@ -706,7 +706,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                         break;
 
                     case 4:
-                        MainCanvas.appState = 11;
+                        showHelpPage(3);
                         break;
 
                     case 5:

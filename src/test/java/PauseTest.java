@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -19,7 +20,19 @@ public class PauseTest
     @Test
     public void pauseItemsEachDoTheirJob()
     {
-        Emulator.toPlay(false);
+        Emulator.toMainMenu(false);
+        Emulator.slide(Emulator.LEFT, 5);
+        Emulator.slide(Emulator.LEFT, 4);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the about page", () -> MainCanvas.appState == 11 && MainCanvas.lastMenuCommand == 4);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("the menu", () -> MainCanvas.appState == 5);
+        Emulator.slide(Emulator.RIGHT, 5);
+        Emulator.slide(Emulator.RIGHT, 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the story", () -> MainCanvas.appState == 7 && MainCanvas.introRunning && MainCanvas.stateSubStep > 1);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("play", () -> !MainCanvas.introRunning);
         pause();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("back in play", () -> MainCanvas.appState == 7);
@@ -30,7 +43,12 @@ public class PauseTest
         Emulator.waitFor("sound on", () -> MainCanvas.soundOn);
         choose('8', 4);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("help", () -> MainCanvas.appState == 11);
+        Emulator.waitFor("help", () -> MainCanvas.appState == 11 && MainCanvas.stateSubStep > 1);
+        assertNotEquals(4, MainCanvas.lastMenuCommand);
+        Emulator.press(Emulator.DOWN);
+        Emulator.waitFor("page 2/3", () -> MainCanvas.selectedLevel == 1 && MainCanvas.stateSubStep > 1);
+        Emulator.press(Emulator.DOWN);
+        Emulator.waitFor("page 3/3", () -> MainCanvas.selectedLevel == 2 && MainCanvas.stateSubStep > 1);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the pause screen again", () -> MainCanvas.appState == 9);
         choose(Emulator.UP, 3);
