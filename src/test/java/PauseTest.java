@@ -17,6 +17,17 @@ public class PauseTest
         Emulator.waitFor("the pause screen", () -> MainCanvas.appState == 9 && MainCanvas.selectedItem == 1 && MainCanvas.subStateCounter == 5);
     }
 
+    /**
+     * From the main menu on 开始游戏, starts a new game and skips the story.
+     */
+    private static void newGame()
+    {
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the story", () -> MainCanvas.appState == 7 && MainCanvas.introRunning && MainCanvas.stateSubStep > 1);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor("play", () -> !MainCanvas.introRunning);
+    }
+
     @Test
     public void pauseItemsEachDoTheirJob()
     {
@@ -29,10 +40,7 @@ public class PauseTest
         Emulator.waitFor("the menu", () -> MainCanvas.appState == 5);
         Emulator.slide(Emulator.RIGHT, 5);
         Emulator.slide(Emulator.RIGHT, 1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the story", () -> MainCanvas.appState == 7 && MainCanvas.introRunning && MainCanvas.stateSubStep > 1);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("play", () -> !MainCanvas.introRunning);
+        newGame();
         pause();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("back in play", () -> MainCanvas.appState == 7);
@@ -55,10 +63,7 @@ public class PauseTest
         choose('2', 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the main menu", () -> MainCanvas.appState == 5 && MainCanvas.selectedItem == 1);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the story", () -> MainCanvas.appState == 7 && MainCanvas.introRunning && MainCanvas.stateSubStep > 1);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("play", () -> !MainCanvas.introRunning);
+        newGame();
         pause();
         choose(Emulator.UP, 5);
         Emulator.press(Emulator.FIRE);
