@@ -383,7 +383,7 @@ public class Level {
                     if (i > 3) {
                         if (levelObjects[cL][i].spareCounter == 0) {
                             levelObjects[cL][i] = null;
-                            inUse[i] = false;
+                            release(i);
                         }
                     }
                 }

@@ -890,7 +890,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     {
         int layer = 0;
 
-        if (col >= 0 && row >= 0 && col < mapWidth && row <= mapHeight)
+        if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight)
         {
             byte tile = tileMapLayers[layer][row * mapWidth + col];
 
@@ -917,13 +917,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 
     /**
      * Empty (-1) reads as 1. Tiles below the map's solidThreshold read as 3: on map 2, tile 5
-     * gives 3 and tile 9 gives 9. Negative or too-large columns also give 3.
+     * gives 3 and tile 9 gives 9. Negative or too-large columns and rows also give 3.
      */
     static byte solidTileAt(int col, int row)
     {
         int layer = 0;
 
-        if (col >= 0 && row >= 0 && col < mapWidth)
+        if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight)
         {
             byte tile = tileMapLayers[layer][row * mapWidth + col];
 
@@ -1047,13 +1047,13 @@ public class MainCanvas extends FullCanvas implements Runnable
                 {
                     long p2;
 
-                    // A zero or negative elapsed time ends the wait, so a clock that steps back
-                    // can't hold the loop here.
+                    // A negative elapsed time ends the wait, so a clock that steps back can't hold
+                    // the loop here.
                     do
                     {
                         Thread.yield();
                     }
-                    while ((p2 = System.currentTimeMillis() - frameStartTime) < 70L && p2 > 0L);
+                    while ((p2 = System.currentTimeMillis() - frameStartTime) < 70L && p2 >= 0L);
                 }
             }
         }
@@ -1948,6 +1948,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 }
             }
 
+            p1.close();
             System.gc();
             return;
         }
@@ -1982,6 +1983,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 p2 += readBytes(p3, MainCanvas.tileMapLayers[p5], 0, p4);
             }
 
+            p3.close();
             return true;
         }
         catch (Exception p6)

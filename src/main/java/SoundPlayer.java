@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  * new one.
  */
 public final class SoundPlayer implements Runnable {
-    public static boolean running = false;
+    public static volatile boolean running = false;
 
     /**
      * Two bytes per sound. The low nibble of byte 2i picks the MIME type, and byte 2i+1 is the
@@ -20,7 +20,7 @@ public final class SoundPlayer implements Runnable {
 
     public static byte[][] soundData;
 
-    public static int pending = -1;
+    public static volatile int pending = -1;
 
     public static long lastPlayTime = 0L;
 
@@ -54,9 +54,9 @@ public final class SoundPlayer implements Runnable {
      * unless current is 1 or 2 and started at least 7 seconds ago.
      */
     public final void play(int i) {
-        byte byte1 = 0;
+        byte byte1 = levels[(i << 1) + 1];
         if (isCurrentPlaying()) {
-            if ((byte1 = levels[(i << 1) + 1]) > levels[(current << 1) + 1]) {
+            if (byte1 > levels[(current << 1) + 1]) {
                 if (current != 1 && current != 2) {
                     return;
                 }
@@ -66,8 +66,8 @@ public final class SoundPlayer implements Runnable {
             }
         }
         try {
-            // byte1 stays 0 when nothing plays. A missing player is made here, always as MIDI,
-            // only when byte1 is 1 for indices below 5 or 0 from 5 up.
+            // byte1 is sound i's level. A missing player is made here, always as MIDI, only when
+            // byte1 is 1 for indices below 5 or 0 from 5 up.
             if (byte1 == (byte)(i >= 5 ? 0 : 1) && players[i] == null) {
                 players[i] = Manager.createPlayer(new ByteArrayInputStream(soundData[i]),
                         mimeTypes[1]);
@@ -83,13 +83,13 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * Walks the 27 slots that load creates.
+     * Walks every slot, the 27 that load creates or the one of loadResource.
      */
     public static void release() {
         pending = -1;
         current = -1;
         soundData = (byte[][])null;
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
                 players[i].close();
                 players[i] = null;
@@ -99,16 +99,16 @@ public final class SoundPlayer implements Runnable {
 
     /**
      * Only indices 5 to 26 are prepared, and each source array is dropped after realize to free
-     * memory. An exception ends the loop and leaves later slots unset.
+     * memory. A sound that fails is left unset; the later ones still load.
      */
     public final void load(byte[][] abyte0, byte[] abyte1) {
         int i = 0;
         System.gc();
-        try {
-            levels = abyte1;
-            soundData = abyte0;
-            players = new Player[27];
-            for (i = 5; i < 27; i++) {
+        levels = abyte1;
+        soundData = abyte0;
+        players = new Player[27];
+        for (i = 5; i < 27; i++) {
+            try {
                 if (abyte0[i] == null) {
                     players[i] = null;
                 } else {
@@ -120,9 +120,9 @@ public final class SoundPlayer implements Runnable {
                     abyte0[i] = null;
                     System.gc();
                 }
+            } catch (Exception exception) {
+                exception.printStackTrace();
             }
-        } catch (Exception exception) {
-            return;
         }
     }
 
@@ -189,11 +189,14 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * Replaces the player array with one slot. getResourceAsStream on String's class resolves
-     * relative names against java.lang, so s needs a leading slash.
+     * Releases the players there are and replaces them with one slot. getResourceAsStream on
+     * String's class resolves relative names against java.lang, so s needs a leading slash.
      */
     public final void loadResource(String s) {
         try {
+            if (players != null) {
+                release();
+            }
             players = new Player[1];
             for (int i = 0; i < 1; i++) {
                 if (s.equals("")) {
@@ -231,7 +234,10 @@ public final class SoundPlayer implements Runnable {
                     if ((player1 = players[current]) != null) {
                         player1.prefetch();
                         lastPlayTime = System.currentTimeMillis();
-                        ((VolumeControl)player1.getControl("VolumeControl")).setLevel(100);
+                        VolumeControl volume = (VolumeControl)player1.getControl("VolumeControl");
+                        if (volume != null) {
+                            volume.setLevel(100);
+                        }
                         player1.start();
                     }
                 } catch (Exception exception) {

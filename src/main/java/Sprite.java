@@ -222,7 +222,8 @@ public class Sprite {
                     rY -= k1;
                 }
             }
-            // 8192, 16384 and 180 are the horizontal flip, vertical flip and 180 degree rotation of the direct graphics
+            // 8192, 16384 and 180 are the horizontal flip, vertical flip and 180 degree rotation of the direct graphics;
+            // 90 and 270 turn it counter-clockwise, and a flip added to them applies after the turn
             switch (color) {
                 // In a mirrored image the rectangle sits at the other side: width 100, x 10, w 20
                 // gives x 70.
@@ -243,7 +244,7 @@ public class Sprite {
                     break;
 
                 case 4: {
-                    _rOffs = 0;
+                    _rOffs = 270;
                         int a = x;
                         x = _palHash - y - h;
                         y = a;
@@ -251,7 +252,7 @@ public class Sprite {
                 }
 
                 case 5: {
-                    _rOffs = 0;
+                    _rOffs = 16384 + 90;
 
                     int a = x;
                     x = y;
@@ -260,7 +261,7 @@ public class Sprite {
                 }
 
                 case 6: {
-                    _rOffs = 0;
+                    _rOffs = 8192 + 90;
                     int a = x;
                     x = _palHash - y - h;
                     y = rectHash - a - w;
@@ -268,7 +269,7 @@ public class Sprite {
                 }
 
                 case 7: {
-                    _rOffs = 0;
+                    _rOffs = 90;
                     int a = x;
                     x = y;
                     y = rectHash - a - w;

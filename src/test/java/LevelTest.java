@@ -28,6 +28,17 @@ public class LevelTest
         }
 
         assertNull(Level.allocate(100));
+
+        // Restoring the snapshot frees the dropped object's own slot.
+        new Level();
+        MainCanvas.mapIndex = 0;
+        Level.objectCount[0] = 6;
+        Level.levelObjects[0] = new Car[6];
+        Level.tileData[0] = Level.savedTileData[0] = new byte[0];
+        Car dropped = Level.levelObjects[0][5] = Level.allocate(5);
+        Level.saveState(false);
+        assertNull(Level.levelObjects[0][5]);
+        assertSame(dropped, Level.allocate(4));
     }
 
     @Test

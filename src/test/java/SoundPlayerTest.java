@@ -72,6 +72,8 @@ public class SoundPlayerTest
         Emulator.invoke(sound, "stopCurrent");
         assertEquals(-1, current());
         assertNull(players()[1]);
+        Emulator.invoke(sound, "play", 1);
+        playing(1);
         Emulator.invoke(sound, "reset");
         thread.join(60000);
         Emulator.invoke(sound, "release");
@@ -81,5 +83,7 @@ public class SoundPlayerTest
         Emulator.invoke(sound, "loadResource", "/s.bin");
         assertEquals(1, players().length);
         assertEquals(Player.REALIZED, players()[0].getState());
+        Emulator.invoke(sound, "release");
+        assertNull(players()[0]);
     }
 }

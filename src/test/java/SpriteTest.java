@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+
+import com.nokia.mid.ui.DirectUtils;
 
 public class SpriteTest
 {
@@ -57,5 +61,33 @@ public class SpriteTest
         }
 
         assertEquals(size, read);
+    }
+
+    @Test
+    public void turnedPiecesDrawTheImageTurned()
+    {
+        Emulator.boot();
+        Emulator.waitFor("the sound question", () -> MainCanvas.appState == 5);
+        Sprite sprite = new Sprite();
+        sprite.image = Image.createRGBImage(new int[] {0xff0000, 0x0000ff}, 2, 1, false);
+        sprite.rects = new byte[] {0, 0, 2, 1};
+        // transform 4 turns the red-blue strip clockwise, 7 counter-clockwise
+        sprite.parts = new byte[][] {{0, 4, 0, 0}, {0, 7, 0, 0}};
+        Image screen = Image.createImage(176, 208);
+        int[] turned = new int[4];
+        Emulator.between(() ->
+        {
+            MainCanvas.activeGraphics = screen.getGraphics();
+            MainCanvas.dg = DirectUtils.getDirectGraphics(MainCanvas.activeGraphics);
+            sprite.draw(10, 10, false, false, 0);
+            sprite.draw(20, 10, false, false, 1);
+            MainCanvas.activeGraphics = null;
+        });
+        screen.getRGB(turned, 0, 1, 9, 10, 1, 2);
+        screen.getRGB(turned, 2, 1, 20, 8, 1, 2);
+        assertEquals(0xff0000, turned[0] & 0xffffff);
+        assertEquals(0x0000ff, turned[1] & 0xffffff);
+        assertEquals(0x0000ff, turned[2] & 0xffffff);
+        assertEquals(0xff0000, turned[3] & 0xffffff);
     }
 }

@@ -30,6 +30,23 @@ public class DirectUtils
                 {
                     transform = Sprite.TRANS_ROT180;
                 }
+                // MIDP's transforms turn clockwise, and mirror before they turn.
+                else if (manipulation == ROTATE_90)
+                {
+                    transform = Sprite.TRANS_ROT270;
+                }
+                else if (manipulation == ROTATE_270)
+                {
+                    transform = Sprite.TRANS_ROT90;
+                }
+                else if (manipulation == (FLIP_VERTICAL | ROTATE_90))
+                {
+                    transform = Sprite.TRANS_MIRROR_ROT270;
+                }
+                else if (manipulation == (FLIP_HORIZONTAL | ROTATE_90))
+                {
+                    transform = Sprite.TRANS_MIRROR_ROT90;
+                }
 
                 g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
             }
