@@ -1925,9 +1925,11 @@ public class MainCanvas extends FullCanvas implements Runnable
      */
     private static void loadSounds()
     {
+        InputStream p1 = null;
+
         try
         {
-            InputStream p1 = "a".getClass().getResourceAsStream("/s.bin");
+            p1 = "a".getClass().getResourceAsStream("/s.bin");
 
             for (int p2 = 0; p2 < 3; ++p2)
             {
@@ -1955,6 +1957,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         catch (Exception p4)
         {
             p4.printStackTrace();
+            closeStream(p1);
         }
     }
 
@@ -1965,10 +1968,12 @@ public class MainCanvas extends FullCanvas implements Runnable
      */
     boolean loadMap(String p1)
     {
+        InputStream p3 = null;
+
         try
         {
             int p2 = 0;
-            InputStream p3 = getClass().getResourceAsStream(p1);
+            p3 = getClass().getResourceAsStream(p1);
             int rows = p3.read();
             int cols = p3.read();
             mapTileCount = rows * cols;
@@ -1988,7 +1993,25 @@ public class MainCanvas extends FullCanvas implements Runnable
         }
         catch (Exception p6)
         {
+            closeStream(p3);
             return false;
+        }
+    }
+
+    /**
+     * Closes a stream left open by a failed read; a missing resource gives null.
+     */
+    private static void closeStream(InputStream p1)
+    {
+        try
+        {
+            if (p1 != null)
+            {
+                p1.close();
+            }
+        }
+        catch (Exception p2)
+        {
         }
     }
 

@@ -79,7 +79,9 @@ public final class SoundPlayer implements Runnable {
         if (players[i] == null) {
             return;
         }
-        pending = i;
+        synchronized (SoundPlayer.class) {
+            pending = i;
+        }
     }
 
     /**
@@ -228,8 +230,11 @@ public final class SoundPlayer implements Runnable {
                             closePlayer(current);
                         }
                     }
-                    current = pending;
-                    pending = -1;
+                    // Taken under the lock that play sets it under, so no request is lost.
+                    synchronized (SoundPlayer.class) {
+                        current = pending;
+                        pending = -1;
+                    }
                     Player player1;
                     if ((player1 = players[current]) != null) {
                         player1.prefetch();
