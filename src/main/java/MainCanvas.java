@@ -1753,9 +1753,11 @@ public class MainCanvas extends FullCanvas implements Runnable
      */
     int loadMapIndex()
     {
+        InputStream stream = null;
+
         try
         {
-            InputStream stream = getClass().getResourceAsStream("/a.bin");
+            stream = getClass().getResourceAsStream("/a.bin");
             int count = readMapCount(stream);
             int read = 2;
             Level.sprites = new Sprite[count];
@@ -1773,6 +1775,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         catch (Exception e)
         {
             System.out.println("err");
+            closeStream(stream);
             return 0;
         }
     }
