@@ -79,15 +79,15 @@ public class Car {
      * to the right when it is set. 37376 is 146 px and 2560 is 10 px.
      */
     boolean isNearPlayer() {
-        if (this.posX < Level.levelObjects[MainCanvas.mapIndex][MainCanvas.introFlip].posX ^ this.flags[0]) {
+        if (this.posX < Level.levelObjects[MainCanvas.mapIndex][MainCanvas.playerIndex].posX ^ this.flags[0]) {
             return false;
         } else {
-            return Math.abs(this.posX - Level.levelObjects[MainCanvas.mapIndex][MainCanvas.introFlip].posX) < 37376 && this.isLevelWithPlayer();
+            return Math.abs(this.posX - Level.levelObjects[MainCanvas.mapIndex][MainCanvas.playerIndex].posX) < 37376 && this.isLevelWithPlayer();
         }
     }
 
     boolean isLevelWithPlayer() {
-        return Math.abs(this.posY - Level.levelObjects[MainCanvas.mapIndex][MainCanvas.introFlip].posY) <= 2560;
+        return Math.abs(this.posY - Level.levelObjects[MainCanvas.mapIndex][MainCanvas.playerIndex].posY) <= 2560;
     }
 
     /**
@@ -317,7 +317,7 @@ public class Car {
      */
     void pushOtherCar() {
         int srcLevel = MainCanvas.mapIndex;
-        Car other = Level.levelObjects[srcLevel][MainCanvas.introFlip];
+        Car other = Level.levelObjects[srcLevel][MainCanvas.playerIndex];
         int offY = Math.abs(this.posY - other.posY);
         if (offY > this.hitBox[3] - this.hitBox[1] << 8) {
             return;
@@ -624,7 +624,7 @@ public class Car {
      */
     public boolean isInRangeOf(Car other) {
         int srcLevel = MainCanvas.mapIndex;
-        Car player = Level.levelObjects[srcLevel][MainCanvas.introFlip];
+        Car player = Level.levelObjects[srcLevel][MainCanvas.playerIndex];
         int offX = Math.abs(player.posX - other.posX) >> 8;
         int offY = Math.abs(player.posY - other.posY) >> 8;
         return offX >= 0 && offX <= 176 && offY >= 0 && offY <= 208;
@@ -1060,8 +1060,8 @@ public class Car {
         switch(this.state) {
             case 0:
                 this.speedX = 0;
-                if (Level.levelObjects[srcLevel][MainCanvas.introFlip].overlapsBoxInts(this.posX, this.posY, this.getHitBox(), 16)) {
-                    Level.levelObjects[srcLevel][MainCanvas.introFlip].handleEvent(1, this);
+                if (Level.levelObjects[srcLevel][MainCanvas.playerIndex].overlapsBoxInts(this.posX, this.posY, this.getHitBox(), 16)) {
+                    Level.levelObjects[srcLevel][MainCanvas.playerIndex].handleEvent(1, this);
                 }
                 break;
         }
@@ -1120,7 +1120,7 @@ public class Car {
      */
     public void updateChase() {
         int srcLevel = MainCanvas.mapIndex;
-        Car hero = Level.levelObjects[srcLevel][MainCanvas.introFlip];
+        Car hero = Level.levelObjects[srcLevel][MainCanvas.playerIndex];
         if (hero.overlapsWith(this)) {
             hero.handleEvent(3, this);
         }
@@ -1149,14 +1149,14 @@ public class Car {
                     // 9216 is 36 px. It becomes 80 px, or 120 px when the player's flags[0] is
                     // set, once the player is in state 4 or 5 with matching facing.
                     dist = 9216;
-                    if (MainCanvas.introFlip == 1 && (Level.levelObjects[srcLevel][MainCanvas.introFlip].state == 4 || Level.levelObjects[srcLevel][MainCanvas.introFlip].state == 5) && Level.levelObjects[srcLevel][MainCanvas.introFlip].flags[0] == this.flags[0]) {
+                    if (MainCanvas.playerIndex == 1 && (Level.levelObjects[srcLevel][MainCanvas.playerIndex].state == 4 || Level.levelObjects[srcLevel][MainCanvas.playerIndex].state == 5) && Level.levelObjects[srcLevel][MainCanvas.playerIndex].flags[0] == this.flags[0]) {
                         dist = 20480;
-                        if (Level.levelObjects[srcLevel][MainCanvas.introFlip].flags[0]) {
+                        if (Level.levelObjects[srcLevel][MainCanvas.playerIndex].flags[0]) {
                             dist += 10240;
                         }
                     }
 
-                    if (Math.abs(this.posX - Level.levelObjects[srcLevel][MainCanvas.introFlip].posX) <= dist) {
+                    if (Math.abs(this.posX - Level.levelObjects[srcLevel][MainCanvas.playerIndex].posX) <= dist) {
                         this.setState(this.state + 3, 1);
                     } else {
                         this.setState(this.state + 1, 1);
@@ -1185,14 +1185,14 @@ public class Car {
 
                 if (this.isNearPlayer()) {
                     dist = 9216;
-                    if (MainCanvas.introFlip == 1 && (Level.levelObjects[srcLevel][MainCanvas.introFlip].state == 4 || Level.levelObjects[srcLevel][MainCanvas.introFlip].state == 5) && Level.levelObjects[srcLevel][MainCanvas.introFlip].flags[0] == this.flags[0]) {
+                    if (MainCanvas.playerIndex == 1 && (Level.levelObjects[srcLevel][MainCanvas.playerIndex].state == 4 || Level.levelObjects[srcLevel][MainCanvas.playerIndex].state == 5) && Level.levelObjects[srcLevel][MainCanvas.playerIndex].flags[0] == this.flags[0]) {
                         dist = 20480;
-                        if (Level.levelObjects[srcLevel][MainCanvas.introFlip].flags[0]) {
+                        if (Level.levelObjects[srcLevel][MainCanvas.playerIndex].flags[0]) {
                             dist += 10240;
                         }
                     }
 
-                    if (Math.abs(this.posX - Level.levelObjects[srcLevel][MainCanvas.introFlip].posX) <= dist) {
+                    if (Math.abs(this.posX - Level.levelObjects[srcLevel][MainCanvas.playerIndex].posX) <= dist) {
                         this.setState(this.state - 1, 1);
                     }
                 }
@@ -1228,9 +1228,9 @@ public class Car {
         switch(this.state) {
             case 1:
                 // The player gets a 12-tick cooldown after each hit here; tick decrements it.
-                if (Level.levelObjects[lvl][MainCanvas.introFlip].overlapsWith(this) && Level.levelObjects[lvl][MainCanvas.introFlip].cooldown == 0) {
-                    Level.levelObjects[lvl][MainCanvas.introFlip].handleEvent(3, this);
-                    Level.levelObjects[lvl][MainCanvas.introFlip].cooldown = 12;
+                if (Level.levelObjects[lvl][MainCanvas.playerIndex].overlapsWith(this) && Level.levelObjects[lvl][MainCanvas.playerIndex].cooldown == 0) {
+                    Level.levelObjects[lvl][MainCanvas.playerIndex].handleEvent(3, this);
+                    Level.levelObjects[lvl][MainCanvas.playerIndex].cooldown = 12;
                 }
                 break;
             case 2:
@@ -1528,25 +1528,25 @@ public class Car {
 
     /**
      * Type 1 records source as the player's leader and lands on it. Type 3 costs 10 of
-     * MainCanvas.bottleHeight; it is ignored while cooldown is nonzero and in the listed states. At zero
+     * MainCanvas.health; it is ignored while cooldown is nonzero and in the listed states. At zero
      * or below, the final frame is held and the task is failed.
      */
     void handleEvent(int type, Car source) {
         int lvl = MainCanvas.mapIndex;
         switch(type) {
             case 1:
-                Level.levelObjects[lvl][MainCanvas.introFlip].leader = source;
-                this.collidesWithCar(Level.levelObjects[lvl][MainCanvas.introFlip].leader);
+                Level.levelObjects[lvl][MainCanvas.playerIndex].leader = source;
+                this.collidesWithCar(Level.levelObjects[lvl][MainCanvas.playerIndex].leader);
                 break;
             case 3:
                 if (this.cooldown != 0) {
                     return;
                 }
 
-                if (MainCanvas.introFlip == 0) {
+                if (MainCanvas.playerIndex == 0) {
                     if (this.state != 13 && this.state != 15 && this.state != 10) {
-                        MainCanvas.bottleHeight -= 10;
-                        if (MainCanvas.bottleHeight > 0) {
+                        MainCanvas.health -= 10;
+                        if (MainCanvas.health > 0) {
                             this.setState(3, 1);
                             this.cooldown = 3;
                         } else {
@@ -1555,8 +1555,8 @@ public class Car {
                         }
                     }
                 } else if (this.state <= 1 || this.state == 4 || this.state == 5) {
-                    MainCanvas.bottleHeight -= 10;
-                    if (MainCanvas.bottleHeight > 0) {
+                    MainCanvas.health -= 10;
+                    if (MainCanvas.health > 0) {
                         if (this.state < 2) {
                             this.setState(8, 1);
                         } else {

@@ -69,7 +69,7 @@ public class Level {
                 car.tick(cameraX, cameraY);
             }
         }
-        moveCamera(false, levelObjects[cL][MainCanvas.introFlip]);
+        moveCamera(false, levelObjects[cL][MainCanvas.playerIndex]);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Level {
                 spawn(l);
             }
         }
-        moveCamera(true, levelObjects[i][MainCanvas.introFlip]);
+        moveCamera(true, levelObjects[i][MainCanvas.playerIndex]);
         levelObjects[i][0].moveStep(true);
         levelObjects[i][1].moveStep(true);
     }

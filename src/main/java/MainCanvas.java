@@ -68,7 +68,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     public static int tilesPerRow;
     public int mapTileCount;
     public long frameStartTime;
-    public String[] pauseMenuItems =
+    public String[] mainMenuItems =
     {
         "\u9000\u51fa\u6e38\u620f? ",
         "\u5f00\u59cb\u6e38\u620f",
@@ -78,7 +78,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         "\u9000\u51fa\u6e38\u620f"
     };
     public static String[] storyTexts;
-    public static String[] helpTexts;
+    public static String[] pauseMenuItems;
     public String[] englishLabels =
     {
         "", "NewGame", "GameSetting", "GameHelp", "GameAbout", "Exit", " Do You Want Sound ?", " "
@@ -91,7 +91,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     int levelPhase;
     public static Player[] players;
     public static Random random;
-    public static boolean soundEnabled;
+    public static boolean gameCompleted;
     public static boolean paused;
     static boolean missionFailed;
     public static boolean soundOn;
@@ -104,7 +104,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     public static byte menuPage;
     public static byte lastMenuCommand;
     public static byte menuCommand;
-    public static byte soundLevel;
+    public static byte storyIndex;
     public static byte[][] recordedMaps;
     public static byte[][] soundBuffers;
     public static byte[] storyLimits;
@@ -113,7 +113,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     private static byte[] shortBuffer;
     public static int scrollX = 0;
     public static int scrollY = 0;
-    static byte bottleHeight;
+    static byte health;
     static int introPhase;
     static byte[] introDxTable;
     static byte[] introDyTable;
@@ -122,7 +122,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     static int introOffsetY;
     public static int mapPixelHeight;
     public static int mapPixelWidth;
-    public static int introFlip;
+    public static int playerIndex;
     public static byte textScrollOffset;
     public static int[] levelColors;
     public static int pendingNextState;
@@ -190,7 +190,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             "\u660e\u767d!^^"
         };
         soundLabel = "";
-        helpTexts = new String[]
+        pauseMenuItems = new String[]
         {
             "",
             "\u8fd4\u56de\u6e38\u620f",
@@ -502,23 +502,23 @@ public class MainCanvas extends FullCanvas implements Runnable
      * Level start. Phase 0 wipes to black, phase 1 loads the map, phases 2 to 6 only advance one
      * per frame, phase 7 wipes back in over the first scene, and phase 8 enters play (appState 7).
      */
-    public void updateGameScreen()
+    public void updateLevelStart()
     {
         inGame = true;
         MainCanvas.missionFailed = false;
-        MainCanvas.bottleHeight = 100;
+        MainCanvas.health = 100;
 
         if (levelPhase == 0)
         {
             MainCanvas.textScrollOffset = 0;
             Level.saveState(false);
-            // soundLevel is the storyTexts index here. Each map starts at two entries per earlier
+            // Each map starts at two entries per earlier
             // map, e.g. map 1 starts at entry 2.
-            MainCanvas.soundLevel = (byte)(MainCanvas.mapIndex * 2);
+            MainCanvas.storyIndex = (byte)(MainCanvas.mapIndex * 2);
 
             if (MainCanvas.stateSubStep == 0)
             {
-                MainCanvas.bottleHeight = 100;
+                MainCanvas.health = 100;
                 MainCanvas.needRedraw = true;
                 MainCanvas.stateSubStep = 1;
             }
@@ -540,15 +540,15 @@ public class MainCanvas extends FullCanvas implements Runnable
 
             level.clearTransient();
             level.reset();
-            MainCanvas.introFlip = 0;
+            MainCanvas.playerIndex = 0;
             StringBuffer p1 = new StringBuffer();
             p1.append("/p").append(MainCanvas.mapIndex).append(".bin");
             String p2 = p1.toString();
 
-            // markIntroDone sets introRunning, so play opens with the story text.
+            // startIntro sets introRunning, so play opens with the story text.
             if (loadMap(p2))
             {
-                markIntroDone();
+                startIntro();
             }
         }
         else
@@ -639,7 +639,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                         MainCanvas.mapIndex = 0;
                         levelPhase = 0;
                         MainCanvas.menuCommand = -1;
-                        MainCanvas.soundLevel = 0;
+                        MainCanvas.storyIndex = 0;
                         stopAllMusic();
                         MainCanvas.appState = 2;
                         break menu;
@@ -1063,12 +1063,12 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Play state. soundEnabled selects the closing text, introRunning the story text; otherwise
+     * Play state. gameCompleted selects the closing text, introRunning the story text; otherwise
      * the level is updated and drawn. The -6 key opens the pause menu (menu 3).
      */
-    public void updateGameOver()
+    public void updatePlay()
     {
-        if (MainCanvas.soundEnabled)
+        if (MainCanvas.gameCompleted)
         {
             fillScreen(0);
             drawMessageBox("系统终于被破坏掉了,^这场灾难也随之被制止了,^城市再次恢复了正常,^机器人从新开始为人类服务^相信只要消除了对^机器人的怀疑和厌恶,^你也可以和它们成为朋友.....", 30, 10, 16770143);
@@ -1103,7 +1103,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     drawStripedPanel(0, 125);
                     drawSpriteAt(0, 0, 81, 81, 0, 115, 0, 1);
                     drawSpriteAt(0, 81, 86, 86, 90, 0, 0, 1);
-                    drawStoryText(MainCanvas.soundLevel);
+                    drawStoryText(MainCanvas.storyIndex);
                     String p3 = "继续";
                     String p4 = "跳过";
                     drawSoftKeys(p3, p4);
@@ -1132,7 +1132,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         level.updateAll();
         drawScrollingMap(Level.cameraX, Level.cameraY);
         level.paint();
-        drawIntroScreen();
+        drawHud();
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 2:
-                    updateGameScreen();
+                    updateLevelStart();
                     break;
 
                 case 3:
@@ -1182,7 +1182,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 7:
-                    updateGameOver();
+                    updatePlay();
                     break;
 
                 case 9:
@@ -1190,7 +1190,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 11:
-                    updateResultScreen();
+                    updateHelpScreen();
                     break;
 
                 default:
@@ -1231,7 +1231,7 @@ public class MainCanvas extends FullCanvas implements Runnable
      * goes forward. Frame 0 clears, frame 1 draws, and later frames leave the page as it is until
      * a key resets stateSubStep.
      */
-    private void updateResultScreen()
+    private void updateHelpScreen()
     {
         if ((MainCanvas.keyState & 65536) != 0)
         {
@@ -1432,7 +1432,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         {
             if (MainCanvas.menuPage > 0)
             {
-                String p3 = pauseMenuItems[MainCanvas.selectedItem];
+                String p3 = mainMenuItems[MainCanvas.selectedItem];
 
                 if (MainCanvas.selectedItem == 2)
                 {
@@ -1484,9 +1484,9 @@ public class MainCanvas extends FullCanvas implements Runnable
             // 6 the new text sits at x -8 and the old at 88; at slideTicks 3 they are at 40 and
             // 136.
             int p6 = 88 - MainCanvas.menuDirection * 96 * MainCanvas.slideTicks / 6;
-            drawCenteredText(pauseMenuItems[MainCanvas.selectedItem], p6, 172, 0, 16777215, 17);
+            drawCenteredText(mainMenuItems[MainCanvas.selectedItem], p6, 172, 0, 16777215, 17);
             int p7 = p6 + 96 * MainCanvas.menuDirection;
-            drawCenteredText(pauseMenuItems[MainCanvas.stateCounter], p7, 172, 0, 16777215, 17);
+            drawCenteredText(mainMenuItems[MainCanvas.stateCounter], p7, 172, 0, 16777215, 17);
             drawTextWithShadow("<", 34, 216 - 3 * MainCanvas.fontHeight, 16770143, -1);
             drawTextWithShadow(">", 139, 216 - 3 * MainCanvas.fontHeight, 16770143, -1);
             drawSoftKeys((String)null, "版本1.0");
@@ -1732,7 +1732,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
         for (int p4 = 0; p4 < 4; p4++)
         {
-            String p5 = helpTexts[p4];
+            String p5 = pauseMenuItems[p4];
 
             if (p4 == selected)
             {
@@ -2448,7 +2448,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
     /**
      * Shows a two-line window of a '^'-separated text (94 is '^'). Each command scrolls 2 lines.
-     * When the text ends inside the window, soundLevel moves to the next entry and the scroll
+     * When the text ends inside the window, storyIndex moves to the next entry and the scroll
      * resets. repeatBlocked then makes the next key show the new entry from its first line instead
      * of scrolling it.
      */
@@ -2487,13 +2487,13 @@ public class MainCanvas extends FullCanvas implements Runnable
 
             if (start > text.length())
             {
-                MainCanvas.soundLevel++;
+                MainCanvas.storyIndex++;
                 MainCanvas.textScrollOffset = 0;
                 MainCanvas.repeatBlocked = true;
 
                 // storyLimits is cumulative. Map 1 starts at entry 2 and ends the story when
-                // soundLevel reaches 4.
-                if (MainCanvas.soundLevel >= MainCanvas.storyLimits[MainCanvas.mapIndex])
+                // storyIndex reaches 4.
+                if (MainCanvas.storyIndex >= MainCanvas.storyLimits[MainCanvas.mapIndex])
                 {
                     MainCanvas.introRunning = false;
                     MainCanvas.repeatBlocked = false;
@@ -2565,13 +2565,13 @@ public class MainCanvas extends FullCanvas implements Runnable
         int p6 = 1;
         p4 -= 13;
 
-        for (; p5 < helpTexts.length; p5++)
+        for (; p5 < pauseMenuItems.length; p5++)
         {
-            String p7 = helpTexts[p5];
+            String p7 = pauseMenuItems[p5];
 
             if (p5 == 3)
             {
-                p7 = new StringBuffer().append(helpTexts[p5]).append(MainCanvas.soundLabel).toString();
+                p7 = new StringBuffer().append(pauseMenuItems[p5]).append(MainCanvas.soundLabel).toString();
             }
 
             drawCenteredText(p7, p2, p4 + p6 * 16, 0, 16777215, 17);
@@ -2598,11 +2598,11 @@ public class MainCanvas extends FullCanvas implements Runnable
         }
 
         int p5 = MainCanvas.selectedItem;
-        String p6 = helpTexts[p5];
+        String p6 = pauseMenuItems[p5];
 
         if (p5 == 3)
         {
-            p6 = new StringBuffer().append(helpTexts[p5]).append(MainCanvas.soundLabel).toString();
+            p6 = new StringBuffer().append(pauseMenuItems[p5]).append(MainCanvas.soundLabel).toString();
         }
 
         drawTextWithShadow(p6, -1, p4 + p5 * 16, 0, 16770143);
@@ -2612,7 +2612,7 @@ public class MainCanvas extends FullCanvas implements Runnable
      * HUD. While scrollLocked, it slides up 21 px a frame until past -63, flips the portrait,
      * drops back through introDyTable, then slides the bar in through introDxTable.
      */
-    public void drawIntroScreen()
+    public void drawHud()
     {
         if (MainCanvas.scrollLocked)
         {
@@ -2624,7 +2624,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     if (MainCanvas.introOffsetY < -63)
                     {
                         MainCanvas.introPhase = 1;
-                        MainCanvas.introFlip = (MainCanvas.introFlip + 1) & 1;
+                        MainCanvas.playerIndex = (MainCanvas.playerIndex + 1) & 1;
                     }
 
                     break;
@@ -2664,11 +2664,11 @@ public class MainCanvas extends FullCanvas implements Runnable
         // introOffsetY stays between -84 and 2, so the byte cast keeps its value.
         byte p2 = (byte)(0 + MainCanvas.introOffsetY);
         int p3 = 140;
-        drawIntroBar();
+        drawHealthBar();
         drawSpriteAt(0, 44, 63, 9, p1 + 26, p2 + 13, 0, 0);
         drawSpriteAt(11, 44, 63, 9, p3 - 51, p2 + 13, 8192, 0);
 
-        if (MainCanvas.introFlip == 0)
+        if (MainCanvas.playerIndex == 0)
         {
             drawSpriteAt(0, 31, 65, 13, p3 - MainCanvas.introOffsetX, p2 + 17, 0, 0);
             drawSpriteAt(0, 0, 37, 29, p1, p2, 0, 0);
@@ -2685,14 +2685,14 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * A black outline bottleHeight wide, a red bar 99 px wide, and a yellow fill bottleHeight wide
-     * on top. bottleHeight is a byte, so it can't exceed 127.
+     * A black outline health px wide, a red bar 99 px wide, and a yellow fill health px wide
+     * on top. health is a byte, so it can't exceed 127.
      */
-    public void drawIntroBar()
+    public void drawHealthBar()
     {
         int p1 = 36;
         byte p2 = (byte)(8 + MainCanvas.introOffsetY);
-        byte p3 = MainCanvas.bottleHeight;
+        byte p3 = MainCanvas.health;
         int p4 = 100;
         int p5 = 6;
         activeGraphics.setColor(0);
@@ -2700,7 +2700,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         activeGraphics.setColor(16711680);
         activeGraphics.fillRect(p1 + 1, p2 + 1, p4 - 1, p5 - 1);
         activeGraphics.setColor(16764416);
-        activeGraphics.fillRect(p1 + 1, p2 + 1, MainCanvas.bottleHeight, p5 - 1);
+        activeGraphics.fillRect(p1 + 1, p2 + 1, MainCanvas.health, p5 - 1);
     }
 
     /**
@@ -3101,7 +3101,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         MainCanvas.pendingItem = -1;
         levelPhase = 0;
         MainCanvas.missionFailed = false;
-        MainCanvas.soundEnabled = false;
+        MainCanvas.gameCompleted = false;
         MainCanvas.appState = 5;
     }
 
@@ -3126,7 +3126,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         p1.setClip(p2, p3, p4, p5);
     }
 
-    public void markIntroDone()
+    public void startIntro()
     {
         MainCanvas.introRunning = true;
         MainCanvas.stateSubStep = 0;
@@ -3145,7 +3145,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         {
             playMusic(0);
         }
-        else if (MainCanvas.appState == 7 && !MainCanvas.introRunning && !MainCanvas.soundEnabled)
+        else if (MainCanvas.appState == 7 && !MainCanvas.introRunning && !MainCanvas.gameCompleted)
         {
             MainCanvas.stateSubStep = -1;
             MainCanvas.appState = 9;

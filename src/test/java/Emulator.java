@@ -230,7 +230,7 @@ final class Emulator
         {
             car.posX = x << 8;
             car.posY = y << 8;
-            Level.moveCamera(true, object(MainCanvas.introFlip));
+            Level.moveCamera(true, object(MainCanvas.playerIndex));
         });
     }
 }

@@ -14,8 +14,8 @@ public class EnemyTest
         // enemy 4's platform: columns 34 to 41, top at y 504
         Emulator.place(man, 840, 503);
         Emulator.waitFor("the enemy patrolling toward the man", () -> enemy.state == 2 && !enemy.flags[0] && enemy.speedX < 0);
-        Emulator.waitFor("a hit", () -> MainCanvas.bottleHeight < 100);
-        assertEquals(0, MainCanvas.bottleHeight % 10);
+        Emulator.waitFor("a hit", () -> MainCanvas.health < 100);
+        assertEquals(0, MainCanvas.health % 10);
         Emulator.press('3');
         Emulator.press('3');
         Emulator.waitFor("mode 2", () -> MainCanvas.selectedOption == 2);

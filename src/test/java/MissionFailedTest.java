@@ -6,7 +6,7 @@ public class MissionFailedTest
     {
         Car man = Emulator.object(0);
         Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
-        Emulator.between(() -> MainCanvas.bottleHeight = 10);
+        Emulator.between(() -> MainCanvas.health = 10);
         Emulator.place(man, 1062, 599);
         Emulator.waitFor("mission failed", () -> MainCanvas.appState == 9 && MainCanvas.missionFailed);
     }
@@ -17,7 +17,7 @@ public class MissionFailedTest
         Emulator.toPlay(false);
         failInBarrier();
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("the map restarted", () -> MainCanvas.appState == 7 && MainCanvas.bottleHeight == 100 && MainCanvas.introRunning);
+        Emulator.waitFor("the map restarted", () -> MainCanvas.appState == 7 && MainCanvas.health == 100 && MainCanvas.introRunning);
         Emulator.waitFor("the story", () -> MainCanvas.stateSubStep > 1);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("play", () -> !MainCanvas.introRunning && Emulator.object(0).posX == 40 << 8);

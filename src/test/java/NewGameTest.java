@@ -12,17 +12,17 @@ public class NewGameTest
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the story", () -> MainCanvas.appState == 7 && MainCanvas.introRunning && MainCanvas.stateSubStep > 1);
         assertEquals(27, MainCanvas.mapHeight);
-        assertEquals(0, MainCanvas.soundLevel);
+        assertEquals(0, MainCanvas.storyIndex);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("two lines on", () -> MainCanvas.textScrollOffset == 2);
-        while (MainCanvas.soundLevel == 0)
+        while (MainCanvas.storyIndex == 0)
         {
             Emulator.press(Emulator.LEFT_SOFT);
         }
-        assertEquals(1, MainCanvas.soundLevel);
+        assertEquals(1, MainCanvas.storyIndex);
         assertTrue(MainCanvas.introRunning);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("play", () -> !MainCanvas.introRunning);
-        assertEquals(100, MainCanvas.bottleHeight);
+        assertEquals(100, MainCanvas.health);
     }
 }

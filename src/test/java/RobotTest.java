@@ -13,7 +13,7 @@ public class RobotTest
         Car shot = Emulator.object(3);
         Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
         Emulator.press('0');
-        Emulator.waitFor("the robot as player", () -> MainCanvas.introFlip == 1 && robot.flags[3] && robot.state == 0 && !MainCanvas.scrollLocked);
+        Emulator.waitFor("the robot as player", () -> MainCanvas.playerIndex == 1 && robot.flags[3] && robot.state == 0 && !MainCanvas.scrollLocked);
         assertFalse(man.flags[3]);
         int x = robot.posX;
         Emulator.hold(Emulator.RIGHT);
@@ -33,7 +33,7 @@ public class RobotTest
         Emulator.waitFor("the shot flying", () -> shot.flags[3] && shot.posX > robot.posX + (40 << 8));
         Emulator.waitFor("the shot stopped by a wall", () -> !shot.flags[3]);
         Emulator.press('0');
-        Emulator.waitFor("the man as player", () -> MainCanvas.introFlip == 0 && man.flags[3] && man.state == 1 && !MainCanvas.scrollLocked);
+        Emulator.waitFor("the man as player", () -> MainCanvas.playerIndex == 0 && man.flags[3] && man.state == 1 && !MainCanvas.scrollLocked);
         assertFalse(robot.flags[3]);
     }
 }

@@ -12,7 +12,7 @@ public class SwitchTest
         Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
         // the floor under the barriers has its top at y 600
         Emulator.place(man, 1062, 599);
-        Emulator.waitFor("a hurt from barrier 15", () -> MainCanvas.bottleHeight < 100);
+        Emulator.waitFor("a hurt from barrier 15", () -> MainCanvas.health < 100);
         // the raised floor under the switch has its top at y 576
         Emulator.place(man, 990, 575);
         Emulator.waitFor("the man standing", () -> man.state == 1);
@@ -23,7 +23,7 @@ public class SwitchTest
         assertEquals(2, switched.state);
         Emulator.press('0');
         Car robot = Emulator.object(1);
-        Emulator.waitFor("the robot as player", () -> MainCanvas.introFlip == 1 && robot.state == 0 && !MainCanvas.scrollLocked);
+        Emulator.waitFor("the robot as player", () -> MainCanvas.playerIndex == 1 && robot.state == 0 && !MainCanvas.scrollLocked);
         Emulator.press(Emulator.LEFT);
         Emulator.waitFor("facing left", () -> robot.flags[0]);
         Emulator.press(Emulator.FIRE);
