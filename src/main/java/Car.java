@@ -822,8 +822,8 @@ public class Car {
      * Handles selection input, then advances the player state machine.
      */
     public void updateInput() {
-        int selection = MainCanvas.scrollX;
-        int prevSelection = MainCanvas.scrollY;
+        int selection = MainCanvas.modeCursor;
+        int prevSelection = MainCanvas.activeMode;
         int input = MainCanvas.keyState;
         if (input != 0) {
             int up = input & 2;
@@ -833,26 +833,26 @@ public class Car {
                 if (down != 0) {
                     ++selection;
                     selection %= 3;
-                    MainCanvas.scrollX = selection;
-                    MainCanvas.selectedOption = MainCanvas.scrollX;
+                    MainCanvas.modeCursor = selection;
+                    MainCanvas.selectedOption = MainCanvas.modeCursor;
                 } else {
                     --selection;
                     if (selection < 0) {
                         selection = 2;
                     }
 
-                    MainCanvas.scrollX = selection;
-                    MainCanvas.selectedOption = MainCanvas.scrollX;
+                    MainCanvas.modeCursor = selection;
+                    MainCanvas.selectedOption = MainCanvas.modeCursor;
                 }
             } else if (this.hasBrakeInput() && this.state != 13 && this.state != 0 && this.state != 5 && this.state != 17) {
                 // Repeating the committed selection gives durationFor: 0, 5 or 12. A new selection
-                // is committed to scrollY. From state 11 it passes through state 8 first, and
+                // is committed to activeMode. From state 11 it passes through state 8 first, and
                 // state 8 later continues to nextState.
                 if (selection == prevSelection) {
                     this.state = this.durationFor(selection);
                 } else {
-                    MainCanvas.scrollY = MainCanvas.scrollX;
-                    this.nextState = this.initialStateFor(MainCanvas.scrollX);
+                    MainCanvas.activeMode = MainCanvas.modeCursor;
+                    this.nextState = this.initialStateFor(MainCanvas.modeCursor);
                     if (this.state == 11) {
                         this.state = 8;
                     } else {

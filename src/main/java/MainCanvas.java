@@ -28,18 +28,18 @@ public class MainCanvas extends FullCanvas implements Runnable
     final short menuCursorSize = 14;
     final short menuRowHeight = 20;
     final short menuBottom = 110;
-    public static int stateCounter;
-    public static int subStateCounter;
+    public static int outgoingItem;
+    public static int enabledItemCount;
     static int selectionTimer;
     public static int pendingItem;
     public static int menuDirection;
     public static int transitionMode;
     public static int transitionStep;
-    public static int panelX;
-    public static int panelY;
+    public static int upperLineY;
+    public static int lowerLineY;
     public static int frameIndex;
     public static int[] toggleValues;
-    static int levelCount;
+    static int helpPageCount;
     public static int[] defaultMusicSlots;
     public static ByteArrayInputStream[] soundStreams;
     static int selectedOption;
@@ -48,7 +48,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     public static int[] stageMusicSlots;
     public static DirectGraphics dg;
     public static DirectGraphics bufferDirectGraphics;
-    public static int[] data1;
+    public static int[] bandInsets;
     boolean firstRender;
     public static Font uiFont;
     public static Graphics activeGraphics;
@@ -87,7 +87,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     boolean inGame;
     int rainIndex;
     static byte[] solidThreshold;
-    static int selectedLevel;
+    static int helpPage;
     int levelPhase;
     public static Player[] players;
     public static Random random;
@@ -100,7 +100,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     public static boolean needRedraw;
     public static boolean scrollLocked;
     public static boolean repeatBlocked;
-    public static byte[] soundLengths;
+    public static byte[] soundTypes;
     public static byte menuPage;
     public static byte lastMenuCommand;
     public static byte menuCommand;
@@ -111,8 +111,8 @@ public class MainCanvas extends FullCanvas implements Runnable
     public static byte[][] tileMapLayers;
     public static byte[][] tileGroups;
     private static byte[] shortBuffer;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
+    public static int modeCursor = 0;
+    public static int activeMode = 0;
     static byte health;
     static int introPhase;
     static byte[] introDxTable;
@@ -124,7 +124,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     public static int mapPixelWidth;
     public static int playerIndex;
     public static byte textScrollOffset;
-    public static int[] levelColors;
+    public static int[] bandColors;
     public static int pendingNextState;
     public static short fontHeight;
     public static int appState;
@@ -138,7 +138,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     public static int tileSet;
     public static int loadStep;
     public static int stateSubStep;
-    private static int[][] GAME_STATES;
+    private static int[][] MENUS;
     public static int[] activeMenuItems;
     public static int selectedItem = 1;
     public static int slideTicks;
@@ -204,13 +204,13 @@ public class MainCanvas extends FullCanvas implements Runnable
         // item is selectable, and entry length-1 runs on the right soft key; 39 in those two
         // places means no action. Bit 0x20000 on an item disables it, and the low 16 bits are the
         // value handleMenuKey switches on.
-        GAME_STATES = new int[][]
+        MENUS = new int[][]
         {
             {39, 1, 2, 3, 4, 5, 39, 36}, {39, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 35, 36},
             {3, 19, 21, 35, 36}, {39, 1, 2, 3, 4, 5, 35, 36}, {39, 26, 28, 27}, {39, 32, 34, 33}, {39, 29, 31, 30}
         };
         // 8 bands, 20 rows, 2 values per row.
-        data1 = new int[320];
+        bandInsets = new int[320];
         mapIndex = 0;
         soundOn = true;
         introRunning = true;
@@ -220,7 +220,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         // Pairs of byte count in /s.bin and mediaTypes index.
         soundSpecs = new int[] {5647, 1, 7116, 2, 2942, 2};
         soundBuffers = new byte[3][];
-        soundLengths = new byte[3];
+        soundTypes = new byte[3];
         tileGroups = new byte[][] {{15, 16}, {6, 7, 9, 11, 12}};
         recordedMaps = new byte[][]
         {
@@ -275,13 +275,13 @@ public class MainCanvas extends FullCanvas implements Runnable
         // Per map: tiles below this value read as 3 in solidTileAt.
         solidThreshold = new byte[] {16, 16, 7, 7};
         impactOffsets = new int[] {8, 23, -7, 8, 5};
-        levelCount = 3;
+        helpPageCount = 3;
         toggleValues = new int[] {0, 1};
         defaultMusicSlots = new int[] {5, 6, 11, 12, 17};
         menuMusicSlots = new int[] {8, 13, 14, 15, 16};
         stageMusicSlots = new int[] {7, 8, 14, 15, 16};
         // One colour per band of the intro animation, 8 in all.
-        levelColors = new int[] {34047, 155863, 340388, 403867, 16777215, 16777215, 16777215, 16777215};
+        bandColors = new int[] {34047, 155863, 340388, 403867, 16777215, 16777215, 16777215, 16777215};
         // -1 means no player is waiting to be closed.
         closingPlayer = -1;
     }
@@ -300,25 +300,25 @@ public class MainCanvas extends FullCanvas implements Runnable
         new Thread(this).start();
     }
 
-    private boolean isDirectionHeld()
+    private boolean isDownPressed()
     {
         // 2304 is down (2048) plus digit 8 (256).
         return (MainCanvas.keyState & 2304) != 0;
     }
 
-    private boolean isSelectHeld()
+    private boolean isLeftSoftPressed()
     {
         // 32768 is the bit for key code -6.
         return (MainCanvas.keyState & 32768) != 0;
     }
 
-    private boolean isConfirmPressed()
+    private boolean isRightSoftPressed()
     {
         // 65536 is the bit for key code -7.
         return (MainCanvas.keyState & 65536) != 0;
     }
 
-    private boolean isActionHeld()
+    private boolean isUpPressed()
     {
         // 1028 is up (1024) plus digit 2 (4).
         return (MainCanvas.keyState & 1028) != 0;
@@ -346,12 +346,12 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Fills data1 with 8 bands of 20 rows, two insets per row: 320 values. Each inset is a random
+     * Fills bandInsets with 8 bands of 20 rows, two insets per row: 320 values. Each inset is a random
      * 0 to 49, plus 20 per band, plus (row - 10) squared. The middle row reaches furthest, while
      * row 0 starts at least 100 px in from each side, so its ends cross and it is skipped unless
      * widened.
      */
-    private static void fillRainBuffer()
+    private static void fillBandInsets()
     {
         int p1 = 0;
 
@@ -367,8 +367,8 @@ public class MainCanvas extends FullCanvas implements Runnable
                 }
 
                 int p6 = p5 * p5;
-                MainCanvas.data1[p1++] = Math.abs(MainCanvas.random.nextInt() % 50) + p2 * 20 + p6;
-                MainCanvas.data1[p1++] = Math.abs(MainCanvas.random.nextInt() % 50) + p2 * 20 + p6;
+                MainCanvas.bandInsets[p1++] = Math.abs(MainCanvas.random.nextInt() % 50) + p2 * 20 + p6;
+                MainCanvas.bandInsets[p1++] = Math.abs(MainCanvas.random.nextInt() % 50) + p2 * 20 + p6;
             }
         }
     }
@@ -398,7 +398,7 @@ public class MainCanvas extends FullCanvas implements Runnable
      * A five-point outline: a rectangle with its lower-right corner cut by one pixel. The fill is
      * ARGB white at alpha 0x60.
      */
-    void fillTriangle(int p1, int p2, int p3, int p4)
+    void fillTranslucentPanel(int p1, int p2, int p3, int p4)
     {
         activeGraphics.setClip(0, 0, 176, 208);
         MainCanvas.dg.fillPolygon(new int[]
@@ -731,8 +731,8 @@ public class MainCanvas extends FullCanvas implements Runnable
      */
     private static void openConfirmMenu(int menu)
     {
-        MainCanvas.stateCounter = 0;
-        MainCanvas.subStateCounter = 0;
+        MainCanvas.outgoingItem = 0;
+        MainCanvas.enabledItemCount = 0;
         openMenu(menu, 1);
         MainCanvas.selectedItem = 0;
         MainCanvas.stateSubStep = 1;
@@ -976,28 +976,28 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Points activeMenuItems at a GAME_STATES row and counts its enabled items in subStateCounter.
+     * Points activeMenuItems at a MENUS row and counts its enabled items in enabledItemCount.
      * The caller's own state changes must come after this call, because it resets menuDirection,
      * selectionTimer and pendingItem.
      */
     private static void openMenu(int menu, int first)
     {
         MainCanvas.selectedItem = first;
-        MainCanvas.activeMenuItems = MainCanvas.GAME_STATES[menu];
-        MainCanvas.subStateCounter = 0;
+        MainCanvas.activeMenuItems = MainCanvas.MENUS[menu];
+        MainCanvas.enabledItemCount = 0;
 
         // Items with bit 0x20000 set are disabled and skipped.
         for (int p2 = 1; p2 <= MainCanvas.activeMenuItems.length - 3; p2++)
         {
             if ((MainCanvas.activeMenuItems[p2] & 131072) == 0)
             {
-                MainCanvas.subStateCounter++;
+                MainCanvas.enabledItemCount++;
             }
         }
 
         // The skip loop only runs when at least one item is enabled. With none, it would never
         // end.
-        if (MainCanvas.subStateCounter > 0)
+        if (MainCanvas.enabledItemCount > 0)
         {
             while ((MainCanvas.activeMenuItems[MainCanvas.selectedItem] & 131072) != 0)
             {
@@ -1166,7 +1166,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     break;
 
                 case 3:
-                    updateIntroRain();
+                    updateIntro();
                     break;
 
                 case 4:
@@ -1246,19 +1246,19 @@ public class MainCanvas extends FullCanvas implements Runnable
             }
 
             MainCanvas.menuCommand = -1;
-            MainCanvas.selectedLevel = 0;
+            MainCanvas.helpPage = 0;
             MainCanvas.textScrollOffset = 0;
             return;
         }
 
         if (MainCanvas.lastMenuCommand != 4)
         {
-            if (isActionHeld())
+            if (isUpPressed())
             {
                 MainCanvas.menuCommand = 2;
                 MainCanvas.stateSubStep = 0;
             }
-            else if (isDirectionHeld() || (MainCanvas.keyState & 32768) != 0 || (MainCanvas.keyState & 16416) != 0)
+            else if (isDownPressed() || (MainCanvas.keyState & 32768) != 0 || (MainCanvas.keyState & 16416) != 0)
             {
                 MainCanvas.menuCommand = 1;
                 MainCanvas.stateSubStep = 0;
@@ -1281,8 +1281,8 @@ public class MainCanvas extends FullCanvas implements Runnable
             else
             {
                 drawMessageBox("游戏描述^公元2085年,智能机器人已经^被人类广泛应用了,在各个领域^都担任着重要的角色,可是逐渐^的这些所谓的机器慢慢开始拥有^了自己的思维,开始实施自己^的计划,企图背叛人类!^游戏规则^玩家在游戏中同时^扮演人和机器人,^通过人物之间的切换^来进行游戏,^玩家被打时候掉血,^为零时候游戏结束!^操作说明^数字键1,3切换玩家状态^数字键5,确认键激活玩家状态^数字键0切换玩家^客服信息^公司名称:^Example^Studio^客服电话：^010-55500000 ^客服邮箱:^help@support.example", 30, 10, 16770143);
-                // Page counter, e.g. "2/3" on the second of levelCount pages.
-                drawTextWithShadow(new StringBuffer().append(MainCanvas.selectedLevel + 1).append("/").append(MainCanvas.levelCount).toString(), -1, 208 - MainCanvas.fontHeight, 0, 16777215);
+                // Page counter, e.g. "2/3" on the second of helpPageCount pages.
+                drawTextWithShadow(new StringBuffer().append(MainCanvas.helpPage + 1).append("/").append(MainCanvas.helpPageCount).toString(), -1, 208 - MainCanvas.fontHeight, 0, 16777215);
             }
 
             if (MainCanvas.lastMenuCommand != 4)
@@ -1366,7 +1366,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             {
                 if (MainCanvas.loadStep == 13)
                 {
-                    loadMapIndex();
+                    loadSprites();
                 }
                 else
                 {
@@ -1486,7 +1486,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             int p6 = 88 - MainCanvas.menuDirection * 96 * MainCanvas.slideTicks / 6;
             drawCenteredText(mainMenuItems[MainCanvas.selectedItem], p6, 172, 0, 16777215, 17);
             int p7 = p6 + 96 * MainCanvas.menuDirection;
-            drawCenteredText(mainMenuItems[MainCanvas.stateCounter], p7, 172, 0, 16777215, 17);
+            drawCenteredText(mainMenuItems[MainCanvas.outgoingItem], p7, 172, 0, 16777215, 17);
             drawTextWithShadow("<", 34, 216 - 3 * MainCanvas.fontHeight, 16770143, -1);
             drawTextWithShadow(">", 139, 216 - 3 * MainCanvas.fontHeight, 16770143, -1);
             drawSoftKeys((String)null, "版本1.0");
@@ -1535,13 +1535,13 @@ public class MainCanvas extends FullCanvas implements Runnable
             case 3:
                 if (MainCanvas.transitionStep == 0)
                 {
-                    MainCanvas.panelX = 100;
-                    MainCanvas.panelY = 104;
+                    MainCanvas.upperLineY = 100;
+                    MainCanvas.lowerLineY = 104;
                 }
                 else if (MainCanvas.transitionStep >= 11 && MainCanvas.transitionStep <= 16)
                 {
-                    MainCanvas.panelX -= 8;
-                    MainCanvas.panelY += 8;
+                    MainCanvas.upperLineY -= 8;
+                    MainCanvas.lowerLineY += 8;
                 }
 
                 if (MainCanvas.transitionStep >= 17)
@@ -1549,10 +1549,10 @@ public class MainCanvas extends FullCanvas implements Runnable
                     drawFadeBackground(true);
                 }
 
-                drawDividerLines(MainCanvas.panelX, MainCanvas.panelY);
-                drawPanelBlackout(MainCanvas.panelX, MainCanvas.panelY);
+                drawDividerLines(MainCanvas.upperLineY, MainCanvas.lowerLineY);
+                drawPanelBlackout(MainCanvas.upperLineY, MainCanvas.lowerLineY);
                 // The splash image follows the upper line, 41 px above it.
-                activeGraphics.drawImage(MainCanvas.images[0], 3, MainCanvas.panelX - 41, 20);
+                activeGraphics.drawImage(MainCanvas.images[0], 3, MainCanvas.upperLineY - 41, 20);
                 break;
 
             case 2:
@@ -1560,21 +1560,21 @@ public class MainCanvas extends FullCanvas implements Runnable
 
                 if (MainCanvas.transitionStep == 0)
                 {
-                    MainCanvas.panelX = 20;
-                    MainCanvas.panelY = 184;
+                    MainCanvas.upperLineY = 20;
+                    MainCanvas.lowerLineY = 184;
                 }
                 else if (MainCanvas.transitionStep >= 1 && MainCanvas.transitionStep <= 10)
                 {
-                    MainCanvas.panelX += 8;
-                    MainCanvas.panelY -= 8;
+                    MainCanvas.upperLineY += 8;
+                    MainCanvas.lowerLineY -= 8;
                 }
 
                 setClipRect(0, 0, 176, 208);
                 activeGraphics.setColor(0);
-                activeGraphics.fillRect(0, 0, 176, MainCanvas.panelX - 1);
-                activeGraphics.fillRect(0, MainCanvas.panelY + 1, 176, 208 - MainCanvas.panelY - 1);
-                drawDividerLines(MainCanvas.panelX, MainCanvas.panelY);
-                activeGraphics.drawImage(MainCanvas.images[0], 3, MainCanvas.panelX - 41, 20);
+                activeGraphics.fillRect(0, 0, 176, MainCanvas.upperLineY - 1);
+                activeGraphics.fillRect(0, MainCanvas.lowerLineY + 1, 176, 208 - MainCanvas.lowerLineY - 1);
+                drawDividerLines(MainCanvas.upperLineY, MainCanvas.lowerLineY);
+                activeGraphics.drawImage(MainCanvas.images[0], 3, MainCanvas.upperLineY - 41, 20);
                 MainCanvas.transitionStep++;
 
                 if (MainCanvas.transitionStep >= 11)
@@ -1688,10 +1688,10 @@ public class MainCanvas extends FullCanvas implements Runnable
             // each frame.
             if (MainCanvas.stateSubStep == 1)
             {
-                drawHelpText(activeGraphics, 88, 102);
+                drawPauseItems(activeGraphics, 88, 102);
             }
 
-            drawSoundOption(activeGraphics, 88, 102);
+            drawSelectedPauseItem(activeGraphics, 88, 102);
             handleMenuInput();
 
             if (MainCanvas.selectionTimer > 0)
@@ -1703,14 +1703,14 @@ public class MainCanvas extends FullCanvas implements Runnable
                 MainCanvas.selectionTimer = 0;
             }
         }
-        else if (isConfirmPressed())
+        else if (isRightSoftPressed())
         {
             // The -7 key restarts the current map from level start, and the -6 key goes back to
             // the menu.
             levelPhase = 0;
             MainCanvas.appState = 2;
         }
-        else if (isSelectHeld())
+        else if (isLeftSoftPressed())
         {
             returnToMenu();
         }
@@ -1723,7 +1723,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
         if (firstRender)
         {
-            fillTriangle(40, 80 - (MainCanvas.fontHeight >> 1), 96, p2);
+            fillTranslucentPanel(40, 80 - (MainCanvas.fontHeight >> 1), 96, p2);
         }
 
         firstRender = false;
@@ -1751,14 +1751,14 @@ public class MainCanvas extends FullCanvas implements Runnable
      * Reads a 2-byte count from /a.bin and then that many templates. Returns the bytes consumed (2
      * plus what each template reports), or 0 on any exception.
      */
-    int loadMapIndex()
+    int loadSprites()
     {
         InputStream stream = null;
 
         try
         {
             stream = getClass().getResourceAsStream("/a.bin");
-            int count = readMapCount(stream);
+            int count = readUnsignedShort(stream);
             int read = 2;
             Level.sprites = new Sprite[count];
 
@@ -1945,9 +1945,9 @@ public class MainCanvas extends FullCanvas implements Runnable
                 if (MainCanvas.soundBuffers[p2] != null)
                 {
                     MainCanvas.soundStreams[p2] = new ByteArrayInputStream(MainCanvas.soundBuffers[p2]);
-                    // soundLengths[i] holds the mediaTypes index for slot i.
-                    MainCanvas.soundLengths[p2] = (byte)MainCanvas.soundSpecs[p2 * 2 + 1];
-                    MainCanvas.players[p2] = Manager.createPlayer(MainCanvas.soundStreams[p2], MainCanvas.mediaTypes[MainCanvas.soundLengths[p2]]);
+                    // soundTypes[i] holds the mediaTypes index for slot i.
+                    MainCanvas.soundTypes[p2] = (byte)MainCanvas.soundSpecs[p2 * 2 + 1];
+                    MainCanvas.players[p2] = Manager.createPlayer(MainCanvas.soundStreams[p2], MainCanvas.mediaTypes[MainCanvas.soundTypes[p2]]);
                     MainCanvas.players[p2].realize();
                     MainCanvas.players[p2].prefetch();
                 }
@@ -2042,16 +2042,16 @@ public class MainCanvas extends FullCanvas implements Runnable
 
     private void handleMenuInput()
     {
-        if (MainCanvas.subStateCounter > 1)
+        if (MainCanvas.enabledItemCount > 1)
         {
             // 5140 is left, up, '4' and '2'; 10560 below is right, down, '8' and '6'. Both loops
             // skip disabled items and wrap between 1 and length-3. They are only reached with two
             // or more enabled items, so they always end.
             if ((MainCanvas.keyState & 5140) != 0)
             {
-                // stateCounter keeps the value of the outgoing item so updateMenu can slide it off
+                // outgoingItem keeps the value of the item leaving, so updateMenu can slide it off
                 // while the new one slides in.
-                MainCanvas.stateCounter = MainCanvas.activeMenuItems[MainCanvas.selectedItem] & 65535;
+                MainCanvas.outgoingItem = MainCanvas.activeMenuItems[MainCanvas.selectedItem] & 65535;
 
                 do
                 {
@@ -2070,7 +2070,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             }
             else if ((MainCanvas.keyState & 10560) != 0)
             {
-                MainCanvas.stateCounter = MainCanvas.activeMenuItems[MainCanvas.selectedItem] & 65535;
+                MainCanvas.outgoingItem = MainCanvas.activeMenuItems[MainCanvas.selectedItem] & 65535;
 
                 do
                 {
@@ -2090,7 +2090,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         }
 
         // 16416 is fire (16384) plus '5' (32).
-        if ((MainCanvas.keyState & 16416) == 0 && (MainCanvas.keyState & 32768) == 0 || MainCanvas.subStateCounter <= 1)
+        if ((MainCanvas.keyState & 16416) == 0 && (MainCanvas.keyState & 32768) == 0 || MainCanvas.enabledItemCount <= 1)
         {
             if ((MainCanvas.keyState & 16416) == 0 && (MainCanvas.keyState & 32768) == 0)
             {
@@ -2102,7 +2102,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
                     // With no selectable items the action runs at once instead of waiting for
                     // selectionTimer.
-                    if (MainCanvas.subStateCounter == 0)
+                    if (MainCanvas.enabledItemCount == 0)
                     {
                         handleMenuKey(MainCanvas.pendingItem);
                         return;
@@ -2116,7 +2116,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                 MainCanvas.pendingItem = MainCanvas.activeMenuItems[MainCanvas.activeMenuItems.length - 2];
                 MainCanvas.selectionTimer = 3;
 
-                if (MainCanvas.subStateCounter == 0)
+                if (MainCanvas.enabledItemCount == 0)
                 {
                     handleMenuKey(MainCanvas.pendingItem);
                     return;
@@ -2172,22 +2172,22 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Draws the first p1 bands, each as 20 lines at y 92 to 111 in levelColors[band]. p2 widens
+     * Draws the first p1 bands, each as 20 lines at y 92 to 111 in bandColors[band]. p2 widens
      * every line by 10·p2 on both sides, and a line whose ends cross is not drawn. Example: insets
      * 30 and 45 with p2 = 2 give a line from x 10 to 151.
      */
-    private static void drawRainBars(int p1, int p2)
+    private static void drawBands(int p1, int p2)
     {
         int p3 = 0;
 
         for (int p4 = 0; p4 < p1; p4++)
         {
-            activeGraphics.setColor(MainCanvas.levelColors[p4]);
+            activeGraphics.setColor(MainCanvas.bandColors[p4]);
 
             for (int p5 = 0; p5 < 20; p5++)
             {
-                int p6 = MainCanvas.data1[p3++] - p2 * 10;
-                int p7 = 176 - MainCanvas.data1[p3++] + p2 * 10;
+                int p6 = MainCanvas.bandInsets[p3++] - p2 * 10;
+                int p7 = 176 - MainCanvas.bandInsets[p3++] + p2 * 10;
 
                 if (p6 < p7)
                 {
@@ -2202,12 +2202,12 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Timeline by frameIndex. Frame 10 clears the screen and fills data1. Frames 11 to 14 draw 2,
+     * Timeline by frameIndex. Frame 10 clears the screen and fills bandInsets. Frames 11 to 14 draw 2,
      * 4, 6 and 8 bands while the spread narrows from 14 to 2. Frames 15 to 18 draw 2 to 8 bands
      * again with the spread widening from 2 to 8. From 19 on, the magiczone image is shown. At 39
      * the sound question (menu 5) opens with input locked for 10 frames.
      */
-    private static void updateIntroRain()
+    private static void updateIntro()
     {
         if (MainCanvas.frameIndex == 10 || MainCanvas.stateSubStep == 0)
         {
@@ -2218,7 +2218,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
         if (MainCanvas.frameIndex == 10)
         {
-            fillRainBuffer();
+            fillBandInsets();
         }
 
         if (MainCanvas.frameIndex >= 11 && MainCanvas.frameIndex <= 19)
@@ -2230,15 +2230,15 @@ public class MainCanvas extends FullCanvas implements Runnable
         if (MainCanvas.frameIndex >= 11 && MainCanvas.frameIndex <= 14)
         {
             int p1;
-            // The band count never exceeds 8, the number of bands in data1 and of entries in
-            // levelColors.
-            drawRainBars(p1 = (MainCanvas.frameIndex - 10) * 2, 2 * (9 - p1));
+            // The band count never exceeds 8, the number of bands in bandInsets and of entries in
+            // bandColors.
+            drawBands(p1 = (MainCanvas.frameIndex - 10) * 2, 2 * (9 - p1));
         }
 
         if (MainCanvas.frameIndex >= 15 && MainCanvas.frameIndex <= 18)
         {
             int p1;
-            drawRainBars(p1 = (MainCanvas.frameIndex - 14) * 2, p1);
+            drawBands(p1 = (MainCanvas.frameIndex - 14) * 2, p1);
         }
 
         if (MainCanvas.frameIndex >= 19 && MainCanvas.magicZoneImage != null)
@@ -2380,7 +2380,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         }
     }
 
-    static int readMapCount(InputStream stream)
+    static int readUnsignedShort(InputStream stream)
     {
         try
         {
@@ -2557,7 +2557,7 @@ public class MainCanvas extends FullCanvas implements Runnable
      * For p3 = 102 the rows are at y 65, 81, 97, 113 and 129 (49 + 16·i). Item 3 has the sound
      * state appended.
      */
-    private void drawHelpText(Graphics p1, int p2, int p3)
+    private void drawPauseItems(Graphics p1, int p2, int p3)
     {
         setGraphicsClip(p1, 0, 0, 176, 208);
         int p4 = p3 - 80 / 2;
@@ -2580,12 +2580,12 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Redraws the highlighted row in the highlight colour. It lines up with drawHelpText only when
+     * Redraws the highlighted row in the highlight colour. It lines up with drawPauseItems only when
      * the header is 39; otherwise it moves down 10 px.
      */
-    private static void drawSoundOption(Graphics p1, int p2, int p3)
+    private static void drawSelectedPauseItem(Graphics p1, int p2, int p3)
     {
-        if (MainCanvas.subStateCounter <= 0)
+        if (MainCanvas.enabledItemCount <= 0)
         {
             return;
         }
@@ -2927,9 +2927,9 @@ public class MainCanvas extends FullCanvas implements Runnable
 
     /**
      * Pages of 12 '^'-separated lines, starting at y 2 with fontHeight + 1 per line. menuCommand 1
-     * moves forward while selectedLevel < levelCount - 1, and any other command moves back.
+     * moves forward while helpPage < helpPageCount - 1, and any other command moves back.
      * repeatBlocked left by the last draw means the text ended on screen. Then only command 2 is
-     * accepted, and only while selectedLevel > 0.
+     * accepted, and only while helpPage > 0.
      */
     static void drawMessageBox(String message, int p2, int p3, int color)
     {
@@ -2940,24 +2940,24 @@ public class MainCanvas extends FullCanvas implements Runnable
         {
             if (MainCanvas.menuCommand == 1)
             {
-                if (MainCanvas.selectedLevel < MainCanvas.levelCount - 1)
+                if (MainCanvas.helpPage < MainCanvas.helpPageCount - 1)
                 {
-                    MainCanvas.selectedLevel++;
+                    MainCanvas.helpPage++;
                     MainCanvas.textScrollOffset += p7;
                 }
             }
-            else if (MainCanvas.selectedLevel > 0)
+            else if (MainCanvas.helpPage > 0)
             {
-                MainCanvas.selectedLevel--;
+                MainCanvas.helpPage--;
                 MainCanvas.textScrollOffset -= p7;
             }
 
             clearMenuCommand();
         }
-        else if (MainCanvas.repeatBlocked && MainCanvas.textScrollOffset > 0 && MainCanvas.menuCommand == 2 && MainCanvas.selectedLevel > 0)
+        else if (MainCanvas.repeatBlocked && MainCanvas.textScrollOffset > 0 && MainCanvas.menuCommand == 2 && MainCanvas.helpPage > 0)
         {
             MainCanvas.textScrollOffset -= p7;
-            MainCanvas.selectedLevel--;
+            MainCanvas.helpPage--;
             clearMenuCommand();
         }
 

@@ -80,7 +80,7 @@ public class Sprite {
     }
 
     /**
-     * Returns the number of bytes consumed. Each readMapCount call counts as two bytes and each
+     * Returns the number of bytes consumed. Each readUnsignedShort call counts as two bytes and each
      * readByte as one.
      */
     public int load(InputStream in) throws Exception {
@@ -90,15 +90,15 @@ public class Sprite {
         int l = 0;
         int i1 = 0;
         int j1 = 0;
-        kind = MainCanvas.readMapCount(in);
+        kind = MainCanvas.readUnsignedShort(in);
         k += 2;
-        j = MainCanvas.readMapCount(in);
+        j = MainCanvas.readUnsignedShort(in);
         k += 2;
         // Four bytes per rectangle: x, y, width, height.
         rects = new byte[j * 4];
         j1 = MainCanvas.readBytes(in, rects, 0, j * 4);
         k += j1;
-        j = MainCanvas.readMapCount(in);
+        j = MainCanvas.readUnsignedShort(in);
         k += 2;
         boxes = new byte[j * 8];
         parts = new byte[j][];
@@ -114,7 +114,7 @@ public class Sprite {
             j1 = MainCanvas.readBytes(in, boxes, i * 8, 8);
             k += j1;
         }
-        counts = new byte[j = MainCanvas.readMapCount(in)];
+        counts = new byte[j = MainCanvas.readUnsignedShort(in)];
         k += 2;
         frameIds = new byte[j][];
         anchors = new byte[j];
@@ -135,7 +135,7 @@ public class Sprite {
             // remaining bytes of the record are 16-bit offsets
             int _i = (( l-1 )- i1*2 -1)/2;
             for(int _z=0; _z < _i; _z++){
-                offsets[ (i*4) + _z] = (short)MainCanvas.readMapCount(in);
+                offsets[ (i*4) + _z] = (short)MainCanvas.readUnsignedShort(in);
                 k += 2;
             }
         }

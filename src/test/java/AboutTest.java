@@ -15,7 +15,7 @@ public class AboutTest
         assertEquals(4, MainCanvas.lastMenuCommand);
         Emulator.press(Emulator.DOWN);
         Emulator.waitFor("a frame", () -> MainCanvas.keyPrevBits == 0);
-        assertEquals(0, MainCanvas.selectedLevel);
+        assertEquals(0, MainCanvas.helpPage);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the menu", () -> MainCanvas.appState == 5);
     }

@@ -12,9 +12,9 @@ public class ExitTest
         Emulator.slide(Emulator.LEFT, 5);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the question", () -> MainCanvas.selectedItem == 0);
-        assertEquals(1, MainCanvas.subStateCounter);
+        assertEquals(1, MainCanvas.enabledItemCount);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor("the menu on exit", () -> MainCanvas.selectedItem == 5 && MainCanvas.subStateCounter == 5);
+        Emulator.waitFor("the menu on exit", () -> MainCanvas.selectedItem == 5 && MainCanvas.enabledItemCount == 5);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the question", () -> MainCanvas.selectedItem == 0);
         Emulator.press(Emulator.FIRE);

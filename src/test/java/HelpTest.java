@@ -7,7 +7,7 @@ public class HelpTest
     private static void page(int key, int level)
     {
         Emulator.press(key);
-        Emulator.waitFor("page " + (level + 1), () -> MainCanvas.selectedLevel == level && MainCanvas.stateSubStep > 1);
+        Emulator.waitFor("page " + (level + 1), () -> MainCanvas.helpPage == level && MainCanvas.stateSubStep > 1);
     }
 
     @Test

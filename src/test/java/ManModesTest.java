@@ -38,6 +38,6 @@ public class ManModesTest
         select('1', 0);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("stand 1", () -> man.state == 1);
-        assertEquals(0, MainCanvas.scrollY);
+        assertEquals(0, MainCanvas.activeMode);
     }
 }

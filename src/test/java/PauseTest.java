@@ -14,7 +14,7 @@ public class PauseTest
     private static void pause()
     {
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor("the pause screen", () -> MainCanvas.appState == 9 && MainCanvas.selectedItem == 1 && MainCanvas.subStateCounter == 5);
+        Emulator.waitFor("the pause screen", () -> MainCanvas.appState == 9 && MainCanvas.selectedItem == 1 && MainCanvas.enabledItemCount == 5);
     }
 
     /**
@@ -54,9 +54,9 @@ public class PauseTest
         Emulator.waitFor("help", () -> MainCanvas.appState == 11 && MainCanvas.stateSubStep > 1);
         assertNotEquals(4, MainCanvas.lastMenuCommand);
         Emulator.press(Emulator.DOWN);
-        Emulator.waitFor("page 2/3", () -> MainCanvas.selectedLevel == 1 && MainCanvas.stateSubStep > 1);
+        Emulator.waitFor("page 2/3", () -> MainCanvas.helpPage == 1 && MainCanvas.stateSubStep > 1);
         Emulator.press(Emulator.DOWN);
-        Emulator.waitFor("page 3/3", () -> MainCanvas.selectedLevel == 2 && MainCanvas.stateSubStep > 1);
+        Emulator.waitFor("page 3/3", () -> MainCanvas.helpPage == 2 && MainCanvas.stateSubStep > 1);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("the pause screen again", () -> MainCanvas.appState == 9);
         choose(Emulator.UP, 3);

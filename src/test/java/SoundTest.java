@@ -51,13 +51,13 @@ public class SoundTest
         AtomicBoolean attack = whenEnded(player(1));
         Emulator.press('3');
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("mode 1", () -> Emulator.get("scrollY") == 1);
+        Emulator.waitFor("mode 1", () -> Emulator.get("activeMode") == 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("sound 2 played by the action", action::get);
         Emulator.waitFor("stance 14", () -> manState() == 14);
         Emulator.press('3');
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("mode 2", () -> Emulator.get("scrollY") == 2);
+        Emulator.waitFor("mode 2", () -> Emulator.get("activeMode") == 2);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("sound 1 played by the attack", attack::get);
     }

@@ -44,7 +44,7 @@ public class SpriteTest
         int[] states = {20, 14, 12, 2, 6, 6, 3, 3, 1, 1};
         InputStream in = Sprite.class.getResourceAsStream("/a.bin");
         int size = in.available();
-        assertEquals(states.length, MainCanvas.readMapCount(in));
+        assertEquals(states.length, MainCanvas.readUnsignedShort(in));
         int read = 2;
 
         for (int kind = 0; kind < states.length; kind++)
