@@ -1,11 +1,11 @@
 public class Car {
-    public byte frontTile;
+    public byte downTile;
     public byte leftTile;
     public byte rightTile;
     public byte upTile;
     public boolean visible;
     int offsetX = 0;
-    public int spareCounter;
+    public int persistent;
     public int speedX;
     public int accelX;
     public int posX;
@@ -22,7 +22,7 @@ public class Car {
     public long timestamp;
     public long previousTimestamp;
     public int sequenceIndex;
-    public int turnRate = 44;
+    public int cameraLeadX = 44;
     public int state = 1;
     public int nextState;
     public int frame;
@@ -61,7 +61,7 @@ public class Car {
     private void applyTurn(boolean left, int lateral, int angle) {
         this.flags[0] = left;
         this.posX += lateral;
-        this.turnRate = angle;
+        this.cameraLeadX = angle;
     }
 
     public boolean nearEnd(int stage) {
@@ -303,7 +303,7 @@ public class Car {
             if (dir == -1) {
                 this.upTile = tileT;
             } else {
-                this.frontTile = tileT;
+                this.downTile = tileT;
             }
         }
 
@@ -388,7 +388,7 @@ public class Car {
      * Returns false while inactive (flags[3] clear), with no frame, or for kind 2 out of range.
      * Movement uses the speed from the previous tick, because velocity is updated after moveStep.
      */
-    public boolean tick(int priority, int offset) {
+    public boolean tick(int cameraX, int cameraY) {
         if (!this.flags[3]) {
             return false;
         } else if (this.dataIndex == -1) {
@@ -417,13 +417,13 @@ public class Car {
 
             switch(this.kind) {
                 case 0:
-                    this.updateInput();
+                    this.updateMan();
                     break;
                 case 1:
-                    this.updateAi();
+                    this.updateRobot();
                     break;
                 case 2:
-                    this.updateChase();
+                    this.updateEnemy();
                     break;
                 case 3:
                     this.endAction();
@@ -435,7 +435,7 @@ public class Car {
                     this.updateTiming();
                     break;
                 case 6:
-                    this.updateSpecial();
+                    this.updateBarrier();
                     break;
                 case 7:
                     this.triggerLinked();
@@ -444,7 +444,7 @@ public class Car {
                     this.updateStart();
                     break;
                 case 9:
-                    this.clearHoldFlags();
+                    this.updateShot();
             }
 
             return true;
@@ -483,7 +483,7 @@ public class Car {
         return this.hitBox;
     }
 
-    public int durationFor(int s) {
+    public int stateForMode(int s) {
         if (s == 0) {
             return 0;
         } else {
@@ -508,7 +508,7 @@ public class Car {
      * Returns an entry of frameSequence with the index clamped to 0..3; -1 maps to 0.
      */
     public int nextSequenceValue() {
-        if (this.hasBrakeInput()) {
+        if (this.hasFireInput()) {
             this.timestamp = System.currentTimeMillis();
 
             do {
@@ -631,16 +631,16 @@ public class Car {
     }
 
     /**
-     * true reads keyState and false reads keyPrevBits, the reverse of hasButtonInput.
+     * true reads keyState and false reads keyPrevBits, the reverse of hasWalkInput.
      */
-    private boolean checkPlayerFlags(boolean previous) {
+    private boolean hasDownInput(boolean previous) {
         return ((previous ? MainCanvas.keyState : MainCanvas.keyPrevBits) & 0x900) != 0;
     }
 
     public void updateSimple() {
         switch(this.state) {
             case 0:
-                if (this.hasButtonInput(true)) {
+                if (this.hasWalkInput(true)) {
                     ++this.idleCount;
                     if (this.idleCount > 2) {
                         this.startAction(2, 0);
@@ -650,15 +650,15 @@ public class Car {
                     this.idleCount = 0;
                 }
 
-                if (this.hasButtonInput(false)) {
-                    this.setFacing(this.hasTurnInput());
+                if (this.hasWalkInput(false)) {
+                    this.setFacing(this.hasLeftInput());
                     this.setState(0, 1);
-                } else if (this.hasBrakeInput()) {
+                } else if (this.hasFireInput()) {
                     this.setState(4, 1);
                 }
                 break;
             case 2:
-                if (!this.hasButtonInput(true)) {
+                if (!this.hasWalkInput(true)) {
                     this.setState(0, 1);
                 }
                 break;
@@ -670,15 +670,15 @@ public class Car {
 
     }
 
-    public boolean updateAi() {
+    public boolean updateRobot() {
         switch(this.state) {
             case 0:
             case 12:
                 // idleCount above 2 needs the button held on three consecutive ticks.
-                if (this.hasActionInput(false)) {
-                    this.steerAngle = -102;
+                if (this.hasUpInput(false)) {
+                    this.cameraLeadY = -102;
                 } else {
-                    this.steerAngle = -34;
+                    this.cameraLeadY = -34;
                 }
 
                 if (this.state == 12 && this.isAnimationDone()) {
@@ -693,12 +693,12 @@ public class Car {
                     break;
                 }
 
-                if (this.frontTile != 3) {
+                if (this.downTile != 3) {
                     this.setState(9, 1);
                     break;
                 }
 
-                if (this.hasButtonInput(true)) {
+                if (this.hasWalkInput(true)) {
                     ++this.idleCount;
                     if (this.idleCount > 2) {
                         this.startAction(1, 0);
@@ -708,26 +708,26 @@ public class Car {
                     this.idleCount = 0;
                 }
 
-                if (this.hasButtonInput(false)) {
-                    this.setFacing(this.hasTurnInput());
+                if (this.hasWalkInput(false)) {
+                    this.setFacing(this.hasLeftInput());
                     this.setState(0, 1);
-                } else if (this.checkPlayerFlags(true)) {
-                    this.turnRate = this.flags[0] ? -66 : 66;
+                } else if (this.hasDownInput(true)) {
+                    this.cameraLeadX = this.flags[0] ? -66 : 66;
                     this.setState(2, 1);
-                } else if (this.hasJumpInput()) {
+                } else if (this.hasSwitchInput()) {
                     this.setState(6, 1);
-                } else if (this.hasBrakeInput()) {
+                } else if (this.hasFireInput()) {
                     this.setState(11, 1);
                 }
                 break;
             case 1:
             case 4:
-                if (this.frontTile != 3) {
+                if (this.downTile != 3) {
                     this.setState(9, 1);
                     break;
                 }
 
-                if (!this.hasButtonInput(true)) {
+                if (!this.hasWalkInput(true)) {
                     int idle = 0;
                     if (this.state == 4) {
                         idle = 5;
@@ -737,8 +737,8 @@ public class Car {
                     break;
                 }
 
-                if (this.hasButtonInput(false) && this.state == 4) {
-                    this.setReverse(this.hasTurnInput());
+                if (this.hasWalkInput(false) && this.state == 4) {
+                    this.setReverse(this.hasLeftInput());
                 }
                 break;
             case 2:
@@ -758,15 +758,15 @@ public class Car {
                 }
                 break;
             case 5:
-                if (this.hasActionInput(true) && !this.hasWallAhead(-1, false) && !this.hasWallAhead(1, false)) {
-                    this.turnRate = 0;
+                if (this.hasUpInput(true) && !this.hasWallAhead(-1, false) && !this.hasWallAhead(1, false)) {
+                    this.cameraLeadX = 0;
                     this.setState(3, 1);
                     break;
                 }
 
-                if (this.hasButtonInput(false)) {
+                if (this.hasWalkInput(false)) {
                     this.setState(4, 1);
-                    this.setReverse(this.hasTurnInput());
+                    this.setReverse(this.hasLeftInput());
                 }
                 break;
             case 6:
@@ -784,8 +784,8 @@ public class Car {
                 }
                 break;
             case 9:
-                if (this.frontTile == 3) {
-                    this.steerAngle = 17;
+                if (this.downTile == 3) {
+                    this.cameraLeadY = 17;
                     this.setState(10, 1);
                 }
                 break;
@@ -821,7 +821,7 @@ public class Car {
     /**
      * Handles selection input, then advances the player state machine.
      */
-    public void updateInput() {
+    public void updateMan() {
         int selection = MainCanvas.modeCursor;
         int prevSelection = MainCanvas.activeMode;
         int input = MainCanvas.keyState;
@@ -844,12 +844,12 @@ public class Car {
                     MainCanvas.modeCursor = selection;
                     MainCanvas.selectedOption = MainCanvas.modeCursor;
                 }
-            } else if (this.hasBrakeInput() && this.state != 13 && this.state != 0 && this.state != 5 && this.state != 17) {
-                // Repeating the committed selection gives durationFor: 0, 5 or 12. A new selection
+            } else if (this.hasFireInput() && this.state != 13 && this.state != 0 && this.state != 5 && this.state != 17) {
+                // Repeating the committed selection gives stateForMode: 0, 5 or 12. A new selection
                 // is committed to activeMode. From state 11 it passes through state 8 first, and
                 // state 8 later continues to nextState.
                 if (selection == prevSelection) {
-                    this.state = this.durationFor(selection);
+                    this.state = this.stateForMode(selection);
                 } else {
                     MainCanvas.activeMode = MainCanvas.modeCursor;
                     this.nextState = this.initialStateFor(MainCanvas.modeCursor);
@@ -879,12 +879,12 @@ public class Car {
                     nextState = 7;
                 }
 
-                if (this.frontTile != 3) {
+                if (this.downTile != 3) {
                     this.setState(17, 1);
                     return;
                 }
 
-                if (this.hasButtonInput(true) && this.state == 1) {
+                if (this.hasWalkInput(true) && this.state == 1) {
                     ++this.idleCount;
                     if (this.idleCount > 2) {
                         this.startAction(2, 44);
@@ -894,25 +894,25 @@ public class Car {
                     this.idleCount = 0;
                 }
 
-                if (this.hasButtonInput(false)) {
-                    this.setFacing(this.hasTurnInput());
+                if (this.hasWalkInput(false)) {
+                    this.setFacing(this.hasLeftInput());
                     this.setState(nextState, 1);
                 } else {
                     if (this.state == 1) {
-                        if (this.hasJumpInput()) {
+                        if (this.hasSwitchInput()) {
                             this.setState(15, 1);
                             return;
                         }
 
-                        if (this.hasActionInput(true)) {
+                        if (this.hasUpInput(true)) {
                             this.setState(6, 1);
                             return;
                         }
 
-                        if (this.checkPlayerFlags(false)) {
-                            this.steerAngle = 34;
+                        if (this.hasDownInput(false)) {
+                            this.cameraLeadY = 34;
                         } else {
-                            this.steerAngle = -34;
+                            this.cameraLeadY = -34;
                         }
                     }
 
@@ -926,9 +926,9 @@ public class Car {
                     nextState2 = 14;
                 }
 
-                if (!this.hasButtonInput(true)) {
+                if (!this.hasWalkInput(true)) {
                     this.setState(nextState2, 1);
-                } else if (this.frontTile != 3) {
+                } else if (this.downTile != 3) {
                     this.setState(17, 1);
                 } else if (this.frame >= this.animation.counts[this.state] - 1 && this.state == 2) {
                     this.frame = 1;
@@ -961,7 +961,7 @@ public class Car {
                         case 4:
                         case 12:
                             next = 11;
-                            if (this.state == 12 && this.hasBrakeInput()) {
+                            if (this.state == 12 && this.hasFireInput()) {
                                 next = 12;
                             }
                             break;
@@ -979,7 +979,7 @@ public class Car {
                 }
                 break;
             case 13:
-                if (this.frontTile != 3) {
+                if (this.downTile != 3) {
                     if ((MainCanvas.keyPrevBits & 0x1010) != 0) {
                         // ±512 shifts x by 2 px in the input direction.
                         this.applyTurn(true, -512, -44);
@@ -987,7 +987,7 @@ public class Car {
                         this.applyTurn(false, 512, 44);
                     }
 
-                    if (this.hasActionInput(true)) {
+                    if (this.hasUpInput(true)) {
                         // Action reverses accelY and gives 1536 (6 px per tick) of upward speed.
                         // Otherwise accelY is made positive.
                         this.accelY = -this.accelY;
@@ -1007,8 +1007,8 @@ public class Car {
                 }
                 break;
             case 17:
-                if (this.frontTile == 3) {
-                    this.steerAngle = 25;
+                if (this.downTile == 3) {
+                    this.cameraLeadY = 25;
                     this.setState(18, 1);
                 }
                 break;
@@ -1025,18 +1025,18 @@ public class Car {
 
     }
 
-    private boolean hasBrakeInput() {
+    private boolean hasFireInput() {
         return (MainCanvas.keyState & 0x4020) != 0;
     }
 
     /**
      * 0x3050 is 0x1010 | 0x2040, so any left or right input counts.
      */
-    private boolean hasButtonInput(boolean previous) {
+    private boolean hasWalkInput(boolean previous) {
         return ((previous ? MainCanvas.keyPrevBits : MainCanvas.keyState) & 0x3050) != 0;
     }
 
-    private boolean hasTurnInput() {
+    private boolean hasLeftInput() {
         return (MainCanvas.keyState & 0x1010) != 0;
     }
 
@@ -1044,14 +1044,14 @@ public class Car {
         return (MainCanvas.keyState & 0x2040) != 0;
     }
 
-    private boolean hasJumpInput() {
+    private boolean hasSwitchInput() {
         return (MainCanvas.keyState & 1) != 0;
     }
 
     /**
-     * Same reversed sense as checkPlayerFlags: true reads keyState.
+     * Same reversed sense as hasDownInput: true reads keyState.
      */
-    private boolean hasActionInput(boolean previous) {
+    private boolean hasUpInput(boolean previous) {
         return ((previous ? MainCanvas.keyState : MainCanvas.keyPrevBits) & 0x404) != 0;
     }
 
@@ -1072,7 +1072,7 @@ public class Car {
      * leftTile and rightTile were set by moveStep earlier in this tick, so the object stops once
      * it meets a wall.
      */
-    public void clearHoldFlags() {
+    public void updateShot() {
         if (this.leftTile == 3 || this.rightTile == 3) {
             this.flags[3] = false;
         }
@@ -1118,7 +1118,7 @@ public class Car {
      * States 0 to 5 and 6 to 11 form two parallel cycles: turn, watch, patrol, attack and hit.
      * Offsets of +1, +3, -1, -3 and -4 move within one cycle.
      */
-    public void updateChase() {
+    public void updateEnemy() {
         int srcLevel = MainCanvas.mapIndex;
         Car hero = Level.levelObjects[srcLevel][MainCanvas.playerIndex];
         if (hero.overlapsWith(this)) {
@@ -1170,7 +1170,7 @@ public class Car {
                     return;
                 }
 
-                if (this.frontTile != 3) {
+                if (this.downTile != 3) {
                     this.setFacing(!this.flags[0]);
                     // With no solid tile below, the car turns back and steps 8 px the other way.
                     this.posX += this.flags[0] ? 2048 : -2048;
@@ -1223,7 +1223,7 @@ public class Car {
 
     }
 
-    void updateSpecial() {
+    void updateBarrier() {
         int lvl = MainCanvas.mapIndex;
         switch(this.state) {
             case 1:
@@ -1290,7 +1290,7 @@ public class Car {
             this.leftTile = -1;
             this.rightTile = -1;
             this.upTile = -1;
-            this.frontTile = -1;
+            this.downTile = -1;
             // Both edges are probed before moving, so a step into a wall the car already touches
             // is zeroed. Facing only changes which side is probed first.
             if (this.flags[0]) {
@@ -1364,7 +1364,7 @@ public class Car {
                 this.checkVerticalTiles(-1, true);
             }
 
-            if (this.frontTile == -1) {
+            if (this.downTile == -1) {
                 this.checkVerticalTiles(1, true);
             }
 
@@ -1464,7 +1464,7 @@ public class Car {
     }
 
     /**
-     * Mirrors speed, acceleration and turnRate along with facing. Kind 2 keeps its old hit box
+     * Mirrors speed, acceleration and cameraLeadX along with facing. Kind 2 keeps its old hit box
      * until its next setState.
      */
     public void setFacing(boolean facing) {
@@ -1472,7 +1472,7 @@ public class Car {
             this.flags[0] = facing;
             this.speedX = -this.speedX;
             this.accelX = -this.accelX;
-            this.turnRate = -this.turnRate;
+            this.cameraLeadX = -this.cameraLeadX;
             if (this.kind != 2) {
                 this.computeHitBox();
             }
@@ -1505,7 +1505,7 @@ public class Car {
                         int overlap = dy + this.hitBox[3] - hb[1] << 8;
                         if (overlap <= this.speedY) {
                             this.posY -= overlap;
-                            this.frontTile = 3;
+                            this.downTile = 3;
                             this.speedX = 0;
                             this.speedY = 0;
                             this.accelY = 0;
@@ -1513,7 +1513,7 @@ public class Car {
                         }
                     }
                 } else if (dy + this.hitBox[3] == hb[1]) {
-                    this.frontTile = 3;
+                    this.downTile = 3;
                     return true;
                 }
 
@@ -1573,7 +1573,7 @@ public class Car {
 
     }
 
-    public int steerAngle = -34;
+    public int cameraLeadY = -34;
 
     /**
      * The layout matches loadState: off+0 is kind and is not written. off+1 holds state, written
@@ -1669,7 +1669,7 @@ public class Car {
             other.flags[0] = this.flags[0];
             other.posX = x;
             other.posY = y;
-            other.turnRate = wait;
+            other.cameraLeadX = wait;
         }
     }
 
@@ -1688,16 +1688,16 @@ public class Car {
     }
 
     /**
-     * Facing comes from the previous input bits; turnRate takes waitAmount with the sign of the
+     * Facing comes from the previous input bits; cameraLeadX takes waitAmount with the sign of the
      * new facing.
      */
     public void startAction(int state, int waitAmount) {
         int input = MainCanvas.keyPrevBits;
         if ((input & 0x1010) != 0) {
             this.flags[0] = true;
-            this.turnRate = -waitAmount;
+            this.cameraLeadX = -waitAmount;
         } else if ((input & 0x2040) != 0) {
-            this.turnRate = waitAmount;
+            this.cameraLeadX = waitAmount;
             this.flags[0] = false;
         }
 

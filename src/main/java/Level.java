@@ -98,8 +98,8 @@ public class Level {
     }
 
     /**
-     * Aims to place the car at (88, 104), the centre of the 176x208 view, shifted by its turnRate
-     * and steerAngle. Positions carry 8 fraction bits, so posX 0x6400 is pixel 100.
+     * Aims to place the car at (88, 104), the centre of the 176x208 view, shifted by its cameraLeadX
+     * and cameraLeadY. Positions carry 8 fraction bits, so posX 0x6400 is pixel 100.
      */
     static void moveCamera(boolean flag, Car car) {
         int i = -1;
@@ -108,8 +108,8 @@ public class Level {
         if (i == -1) {
             int k = (car.posX >> 8) - 88;
             int l = (car.posY >> 8)- 104;
-            i = k + (car.turnRate- cameraX);
-            j = l + (car.steerAngle- cameraY);
+            i = k + (car.cameraLeadX- cameraX);
+            j = l + (car.cameraLeadY- cameraY);
         }
 
         // true snaps straight to the target. Otherwise clampDelta eases the move, and a paused car
@@ -269,13 +269,13 @@ public class Level {
         // objectX holds the record's byte offset, i1 * 17.
         for (int i1 = 0; i1 < objectCount[cL]; i1++) {
             objectX[cL][i1] = k;
-            // The first four objects always exist. Records starting with 2 get spareCounter 1 and
+            // The first four objects always exist. Records starting with 2 get persistent 1 and
             // survive clearTransient and restores.
             if (i1 < 4) {
                 levelObjects[cL][i1] = new Car();
             } else if (tileData[cL][i1 * 17] == 2) {
                 levelObjects[cL][i1] = new Car();
-                levelObjects[cL][i1].spareCounter = 1;
+                levelObjects[cL][i1].persistent = 1;
             }
 
             // Box order is left, top, right, bottom, as isVisible reads it.
@@ -348,7 +348,7 @@ public class Level {
         if (levelObjects[cL] != null) {
             for (i = 0; i < objectCount[cL]; i++) {
                 if (levelObjects[cL][i] != null) {
-                    if (i > 3 && levelObjects[cL][i].spareCounter == 0) {
+                    if (i > 3 && levelObjects[cL][i].persistent == 0) {
                         levelObjects[cL][i] = null;
                     }
                 }
@@ -381,7 +381,7 @@ public class Level {
             for (int i = 0; i < objectCount[cL]; i++) {
                 if ((levelObjects[cL][i] != null) && !levelObjects[cL][i].equals(levelObjects)) {
                     if (i > 3) {
-                        if (levelObjects[cL][i].spareCounter == 0) {
+                        if (levelObjects[cL][i].persistent == 0) {
                             levelObjects[cL][i] = null;
                             release(i);
                         }

@@ -10,7 +10,7 @@ public class EnemyTest
         Emulator.toPlay(false);
         Car man = Emulator.object(0);
         Car enemy = Emulator.object(4);
-        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
+        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.downTile == 3);
         // enemy 4's platform: columns 34 to 41, top at y 504
         Emulator.place(man, 840, 503);
         Emulator.waitFor("the enemy patrolling toward the man", () -> enemy.state == 2 && !enemy.flags[0] && enemy.speedX < 0);

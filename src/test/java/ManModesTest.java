@@ -15,7 +15,7 @@ public class ManModesTest
     {
         Emulator.toPlay(false);
         Car man = Emulator.object(0);
-        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
+        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.downTile == 3);
         select('3', 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("stance 14", () -> man.state == 14);

@@ -19,7 +19,7 @@ public class ManTest
         Emulator.release('4');
         Emulator.waitFor("a stop", () -> man.state == 1);
         Emulator.hold(Emulator.DOWN);
-        Emulator.waitFor("a look down", () -> man.steerAngle == 34);
+        Emulator.waitFor("a look down", () -> man.cameraLeadY == 34);
         Emulator.release(Emulator.DOWN);
         Emulator.press(Emulator.UP);
         Emulator.waitFor("a jump", () -> man.state == 13 && man.posY < 610 << 8);

@@ -5,7 +5,7 @@ public class MissionFailedTest
     private static void failInBarrier()
     {
         Car man = Emulator.object(0);
-        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
+        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.downTile == 3);
         Emulator.between(() -> MainCanvas.health = 10);
         Emulator.place(man, 1062, 599);
         Emulator.waitFor("mission failed", () -> MainCanvas.appState == 9 && MainCanvas.missionFailed);

@@ -11,7 +11,7 @@ public class RobotTest
         Car man = Emulator.object(0);
         Car robot = Emulator.object(1);
         Car shot = Emulator.object(3);
-        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
+        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.downTile == 3);
         Emulator.press('0');
         Emulator.waitFor("the robot as player", () -> MainCanvas.playerIndex == 1 && robot.flags[3] && robot.state == 0 && !MainCanvas.scrollLocked);
         assertFalse(man.flags[3]);

@@ -9,7 +9,7 @@ public class SwitchTest
     {
         Emulator.toPlay(false);
         Car man = Emulator.object(0);
-        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.frontTile == 3);
+        Emulator.waitFor("the man on the floor", () -> man.state == 1 && man.downTile == 3);
         // the floor under the barriers has its top at y 600
         Emulator.place(man, 1062, 599);
         Emulator.waitFor("a hurt from barrier 15", () -> MainCanvas.health < 100);
