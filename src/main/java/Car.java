@@ -1385,8 +1385,8 @@ public class Car {
         } else {
             if (!force) {
                 ++this.frameTicks;
-                // getOddValue gives the tick count for a frame; getEvenValue gives its data index.
-                if (this.frameTicks < this.animation.getOddValue(this.state, this.frame)) {
+                // getFrameTicks gives the tick count for a frame; getFramePart gives its data index.
+                if (this.frameTicks < this.animation.getFrameTicks(this.state, this.frame)) {
                     return this.dataIndex;
                 }
             }
@@ -1402,7 +1402,7 @@ public class Car {
                 this.animationDone = true;
             }
 
-            this.dataIndex = this.animation.getEvenValue(this.state, this.frame);
+            this.dataIndex = this.animation.getFramePart(this.state, this.frame);
             this.frameTicks = 0;
             return this.dataIndex;
         }
@@ -1423,7 +1423,7 @@ public class Car {
         } else {
             this.frame = 0;
             this.frameTicks = 0;
-            this.dataIndex = this.animation.getEvenValue(this.state, this.frame);
+            this.dataIndex = this.animation.getFramePart(this.state, this.frame);
             this.atEnd = false;
             this.computeHitBox();
             // Bit 1 of kind loads speedX, speedY, accelX and accelY from animation.offsets, four

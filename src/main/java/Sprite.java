@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -31,7 +33,7 @@ public class Sprite {
      * either index is out of range. Bytes are sign-extended, so stored values above 127 come back
      * negative.
      */
-    public int getOddValue(int i, int index) {
+    public int getFrameTicks(int i, int index) {
         if (i < 0 || i >= counts.length) {
             return -1;
         }
@@ -42,9 +44,9 @@ public class Sprite {
     }
 
     /**
-     * Same bounds rules as getOddValue, returning the first byte of the pair.
+     * Same bounds rules as getFrameTicks, returning the first byte of the pair.
      */
-    public int getEvenValue(int i, int index) {
+    public int getFramePart(int i, int index) {
         if (i < 0 || i >= counts.length) {
             return -1;
         }
@@ -143,26 +145,26 @@ public class Sprite {
     }
 
     /**
-     * Draws every piece of part paletteId with its origin at (tX, tY) in screen pixels, mirrored
+     * Draws every piece of part partIndex with its origin at (tX, tY) in screen pixels, mirrored
      * by the flip flags.
      */
-    public void draw(int tX, int tY, boolean flipH, boolean flipV, int paletteId) {
-        byte[] pd = parts[paletteId];
-        int color = 0;
+    public void draw(int tX, int tY, boolean flipH, boolean flipV, int partIndex) {
+        byte[] pd = parts[partIndex];
+        int transform = 0;
         int x = 0;
         int y = 0;
         int w = 0;
         int h = 0;
         int i = 0;
-        int _rOffs = 0;
+        int manipulation = 0;
 
-        int rectHash = image.getWidth();
-        int _palHash = image.getHeight();
+        int imageWidth = image.getWidth();
+        int imageHeight = image.getHeight();
 
         // Each piece is four bytes: rectangle index, transform bits, and signed x and y offsets.
-        for (int _i = 0; _i < pd.length; _i += 4) {
-            i = (pd[_i] & 0xff) * 4;
-            color = pd[_i + 1] & 0xff;
+        for (int piece = 0; piece < pd.length; piece += 4) {
+            i = (pd[piece] & 0xff) * 4;
+            transform = pd[piece + 1] & 0xff;
 
             x = rects[i + 0] & 0xff;
             y = rects[i + 1] & 0xff;
@@ -170,11 +172,11 @@ public class Sprite {
             h = rects[i + 3] & 0xff;
 
             // Trims the rectangle to the image. A piece that ends up empty is skipped.
-            if (x + w > rectHash) {
-                w = rectHash - x;
+            if (x + w > imageWidth) {
+                w = imageWidth - x;
             }
-            if (y + h > _palHash) {
-                h = _palHash - y;
+            if (y + h > imageHeight) {
+                h = imageHeight - y;
             }
             if (w <= 0 || h <= 0) {
                 continue;
@@ -186,73 +188,72 @@ public class Sprite {
             // Flipping negates the offset and toggles bit 0 (horizontal) or bit 1 (vertical), so a
             // piece already mirrored comes out unmirrored.
             if (flipH) {
-                rX = tX - pd[_i + 2];
-                color ^= 1;
+                rX = tX - pd[piece + 2];
+                transform ^= 1;
             } else {
-                rX = tX + pd[_i + 2];
+                rX = tX + pd[piece + 2];
             }
             if (flipV) {
-                rY = tY - pd[_i + 3];
-                color ^= 2;
+                rY = tY - pd[piece + 3];
+                transform ^= 2;
             } else {
-                rY = tY + pd[_i + 3];
+                rY = tY + pd[piece + 3];
             }
 
-            int j1 = 0;
-            int k1 = 0;
+            int drawWidth = 0;
+            int drawHeight = 0;
 
             // bit 4 swaps width and height of the drawn part
-            if ((color & 4) != 0) {
-                j1 = h;
-                k1 = w;
-                if ((color & 1) == 0) {
-                    rX -= j1;
+            if ((transform & 4) != 0) {
+                drawWidth = h;
+                drawHeight = w;
+                if ((transform & 1) == 0) {
+                    rX -= drawWidth;
                 }
-                if ((color & 2) != 0) {
-                    rY -= k1;
+                if ((transform & 2) != 0) {
+                    rY -= drawHeight;
                 }
 
             } else {
-                j1 = w;
-                k1 = h;
-                if ((color & 1) != 0) {
-                    rX -= j1;
+                drawWidth = w;
+                drawHeight = h;
+                if ((transform & 1) != 0) {
+                    rX -= drawWidth;
                 }
-                if ((color & 2) != 0) {
-                    rY -= k1;
+                if ((transform & 2) != 0) {
+                    rY -= drawHeight;
                 }
             }
-            // 8192, 16384 and 180 are the horizontal flip, vertical flip and 180 degree rotation of the direct graphics;
-            // 90 and 270 turn it counter-clockwise, and a flip added to them applies after the turn
-            switch (color) {
+            // The turns go counter-clockwise, and a flip added to them applies after the turn
+            switch (transform) {
                 // In a mirrored image the rectangle sits at the other side: width 100, x 10, w 20
                 // gives x 70.
                 case 1:
-                    _rOffs = 8192;
-                        x = rectHash - x - w;
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL;
+                        x = imageWidth - x - w;
                     break;
 
                 case 2:
-                    _rOffs = 16384;
-                        y = _palHash - y - h;
+                    manipulation = DirectGraphics.FLIP_VERTICAL;
+                        y = imageHeight - y - h;
                     break;
 
                 case 3:
-                    _rOffs = 180;
-                        x = rectHash - x - w;
-                        y = _palHash - y - h;
+                    manipulation = DirectGraphics.ROTATE_180;
+                        x = imageWidth - x - w;
+                        y = imageHeight - y - h;
                     break;
 
                 case 4: {
-                    _rOffs = 270;
+                    manipulation = DirectGraphics.ROTATE_270;
                         int a = x;
-                        x = _palHash - y - h;
+                        x = imageHeight - y - h;
                         y = a;
                     break;
                 }
 
                 case 5: {
-                    _rOffs = 16384 + 90;
+                    manipulation = DirectGraphics.FLIP_VERTICAL + DirectGraphics.ROTATE_90;
 
                     int a = x;
                     x = y;
@@ -261,49 +262,49 @@ public class Sprite {
                 }
 
                 case 6: {
-                    _rOffs = 8192 + 90;
+                    manipulation = DirectGraphics.FLIP_HORIZONTAL + DirectGraphics.ROTATE_90;
                     int a = x;
-                    x = _palHash - y - h;
-                    y = rectHash - a - w;
+                    x = imageHeight - y - h;
+                    y = imageWidth - a - w;
                     break;
                 }
 
                 case 7: {
-                    _rOffs = 90;
+                    manipulation = DirectGraphics.ROTATE_90;
                     int a = x;
                     x = y;
-                    y = rectHash - a - w;
+                    y = imageWidth - a - w;
                     break;
                 }
 
                 default:
-                    _rOffs = 0;
+                    manipulation = 0;
                     break;
             }
 
             // 208 is the screen height. Pieces wholly above or below it are skipped.
-            if (rY + k1 < 0 || rY >= 208) {
+            if (rY + drawHeight < 0 || rY >= 208) {
                 continue;
             }
 
             // The clip is cut to the visible rows. clipRect with the same rectangle leaves the
             // clip just set unchanged.
             if (rY < 0) {
-                MainCanvas.activeGraphics.setClip(rX, 0, j1,k1 - 0 + rY);
-                MainCanvas.activeGraphics.clipRect(rX, 0, j1,k1 - 0 + rY);
-            } else if (rY + k1 > 208) {
-                MainCanvas.activeGraphics.setClip(rX, rY, j1,208 - rY);
-                MainCanvas.activeGraphics.clipRect(rX, rY, j1, 208 - rY);
+                MainCanvas.activeGraphics.setClip(rX, 0, drawWidth,drawHeight - 0 + rY);
+                MainCanvas.activeGraphics.clipRect(rX, 0, drawWidth,drawHeight - 0 + rY);
+            } else if (rY + drawHeight > 208) {
+                MainCanvas.activeGraphics.setClip(rX, rY, drawWidth,208 - rY);
+                MainCanvas.activeGraphics.clipRect(rX, rY, drawWidth, 208 - rY);
             } else {
-                MainCanvas.activeGraphics.setClip(rX, rY, j1, k1);
-                MainCanvas.activeGraphics.clipRect(rX, rY, j1, k1);
+                MainCanvas.activeGraphics.setClip(rX, rY, drawWidth, drawHeight);
+                MainCanvas.activeGraphics.clipRect(rX, rY, drawWidth, drawHeight);
             }
 
             // Offsetting by (x, y) lets only the source rectangle show through the clip.
-            if (_rOffs == 0) {
+            if (manipulation == 0) {
                 MainCanvas.activeGraphics.drawImage(image, rX - x, rY - y, Graphics.LEFT | Graphics.TOP);
             } else {
-                MainCanvas.dg.drawImage(image, rX - x, rY - y, Graphics.LEFT | Graphics.TOP, _rOffs);
+                MainCanvas.dg.drawImage(image, rX - x, rY - y, Graphics.LEFT | Graphics.TOP, manipulation);
             }
         }
     }

@@ -32,10 +32,10 @@ public class SpriteTest
         assertEquals(-1, sprite.offsets[1]);
         assertEquals(512, sprite.offsets[2]);
         assertEquals(0, sprite.offsets[3]);
-        assertEquals(1, sprite.getEvenValue(0, 1));
-        assertEquals(4, sprite.getOddValue(0, 1));
-        assertEquals(-1, sprite.getOddValue(0, 2));
-        assertEquals(-1, sprite.getEvenValue(2, 0));
+        assertEquals(1, sprite.getFramePart(0, 1));
+        assertEquals(4, sprite.getFrameTicks(0, 1));
+        assertEquals(-1, sprite.getFrameTicks(0, 2));
+        assertEquals(-1, sprite.getFramePart(2, 0));
     }
 
     @Test
