@@ -1265,7 +1265,7 @@ public class Car {
                 }
                 break;
             case 2:
-                if (Level.hasContact(this)) {
+                if (Level.isHitByShot(this)) {
                     this.setState(0, 1);
                 }
         }

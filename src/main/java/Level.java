@@ -12,9 +12,9 @@ public class Level {
 
     static short[] poolIds = new short[100];
 
-    static byte[][] tileData;
+    static byte[][] records;
 
-    static byte[][] tileBackup;
+    static byte[][] initialRecords;
 
     static int cameraX = 0;
 
@@ -22,7 +22,7 @@ public class Level {
 
     static int[] objectCount;
 
-    static int[][] objectX;
+    static int[][] recordOffsets;
 
     static int[][][] objectBoxes;
 
@@ -30,7 +30,7 @@ public class Level {
 
     static boolean[] inUse = new boolean[100];
 
-    static byte[][] savedTileData;
+    static byte[][] savedRecords;
 
     /**
      * Takes the first free pool slot and tags it with object index i for release. Returns null
@@ -185,7 +185,7 @@ public class Level {
     /**
      * Only active objects of kind 9 count.
      */
-    static boolean hasContact(Car car) {
+    static boolean isHitByShot(Car car) {
         int j = MainCanvas.mapIndex;
 
         for (int i = objectCount[j] - 1; i >= 0; i--) {
@@ -206,7 +206,7 @@ public class Level {
         Car car = allocate(i);
 
         levelObjects[j][i] = car;
-        car.loadState(tileData[j], objectX[j][i]);
+        car.loadState(records[j], recordOffsets[j][i]);
         return car;
     }
 
@@ -236,10 +236,10 @@ public class Level {
         levelObjects = new Car[5][];
         player = new Car();
         objectCount = new int[5];
-        tileData = new byte[5][];
-        tileBackup = new byte[5][];
-        savedTileData = new byte[5][];
-        objectX = new int[5][];
+        records = new byte[5][];
+        initialRecords = new byte[5][];
+        savedRecords = new byte[5][];
+        recordOffsets = new int[5][];
         objectBoxes = new int[5][][];
     }
 
@@ -250,40 +250,40 @@ public class Level {
 
         int cL = MainCanvas.mapIndex;
 
-        tileBackup[cL] = new byte[j];
-        savedTileData[cL]= new byte[j];
+        initialRecords[cL] = new byte[j];
+        savedRecords[cL]= new byte[j];
 
-        tileData[cL] = new byte[j];
+        records[cL] = new byte[j];
 
-        System.arraycopy(is, 0, tileData[cL], 0, j);
+        System.arraycopy(is, 0, records[cL], 0, j);
 
-        System.arraycopy(tileData[cL], 0, tileBackup[cL], 0, j);
+        System.arraycopy(records[cL], 0, initialRecords[cL], 0, j);
 
         // each object record is 17 bytes; bytes 9..16 hold its bounding box
         objectCount[cL] = j / 17;
-        objectX[cL] = new int[objectCount[cL]];
+        recordOffsets[cL] = new int[objectCount[cL]];
         objectBoxes[cL] = new int[objectCount[cL]][];
         levelObjects[cL] = new Car[objectCount[cL]];
         int k = 0;
 
-        // objectX holds the record's byte offset, i1 * 17.
+        // recordOffsets holds the record's byte offset, i1 * 17.
         for (int i1 = 0; i1 < objectCount[cL]; i1++) {
-            objectX[cL][i1] = k;
+            recordOffsets[cL][i1] = k;
             // The first four objects always exist. Records starting with 2 get persistent 1 and
             // survive clearTransient and restores.
             if (i1 < 4) {
                 levelObjects[cL][i1] = new Car();
-            } else if (tileData[cL][i1 * 17] == 2) {
+            } else if (records[cL][i1 * 17] == 2) {
                 levelObjects[cL][i1] = new Car();
                 levelObjects[cL][i1].persistent = 1;
             }
 
             // Box order is left, top, right, bottom, as isVisible reads it.
             objectBoxes[cL][i1] = new int[4];
-            objectBoxes[cL][i1][0] = MainCanvas.readUnsignedShort(tileData[cL], k + 9);
-            objectBoxes[cL][i1][1] = MainCanvas.readUnsignedShort(tileData[cL], k + 11);
-            objectBoxes[cL][i1][2] = MainCanvas.readUnsignedShort(tileData[cL], k + 13);
-            objectBoxes[cL][i1][3] = MainCanvas.readUnsignedShort(tileData[cL], k + 15);
+            objectBoxes[cL][i1][0] = MainCanvas.readUnsignedShort(records[cL], k + 9);
+            objectBoxes[cL][i1][1] = MainCanvas.readUnsignedShort(records[cL], k + 11);
+            objectBoxes[cL][i1][2] = MainCanvas.readUnsignedShort(records[cL], k + 13);
+            objectBoxes[cL][i1][3] = MainCanvas.readUnsignedShort(records[cL], k + 15);
             k += 17;
         }
 
@@ -298,9 +298,9 @@ public class Level {
         for (int j = 0; j < sprites.length; j++) {
             sprites[j].selectImage();
         }
-        System.arraycopy(tileBackup[i], 0, tileData[i], 0, tileBackup[i].length);
+        System.arraycopy(initialRecords[i], 0, records[i], 0, initialRecords[i].length);
 
-        System.arraycopy(tileBackup[i], 0, savedTileData[i], 0, tileBackup[i].length);
+        System.arraycopy(initialRecords[i], 0, savedRecords[i], 0, initialRecords[i].length);
 
         levelObjects[i][0].reset();
         levelObjects[i][1].reset();
@@ -308,7 +308,7 @@ public class Level {
         for (int k = 0; k < objectCount[i]; k++) {
             Car car = levelObjects[i][k];
             if (car != null) {
-                car.loadState(tileData[i], objectX[i][k]);
+                car.loadState(records[i], recordOffsets[i][k]);
             }
         }
         for (int l = 0; l < objectCount[i]; l++) {
@@ -361,7 +361,7 @@ public class Level {
     }
 
     /**
-     * save writes live objects into tileData and snapshots it. Otherwise the snapshot is copied
+     * save writes live objects into records and snapshots them. Otherwise the snapshot is copied
      * back and non-persistent objects past index 3 are dropped.
      */
     static void saveState(boolean save) {
@@ -372,12 +372,12 @@ public class Level {
             }
             for (int j = 0; j < objectCount[cL]; j++) {
                 if (levelObjects[cL][j] != null) {
-                    levelObjects[cL][j].saveState(tileData[cL], objectX[cL][j]);
+                    levelObjects[cL][j].saveState(records[cL], recordOffsets[cL][j]);
                 }
             }
-            System.arraycopy(tileData[cL], 0, savedTileData[cL], 0, tileData[cL].length);
+            System.arraycopy(records[cL], 0, savedRecords[cL], 0, records[cL].length);
         }else {
-            System.arraycopy(savedTileData[cL], 0, tileData[cL], 0, tileData[cL].length);
+            System.arraycopy(savedRecords[cL], 0, records[cL], 0, records[cL].length);
             for (int i = 0; i < objectCount[cL]; i++) {
                 if ((levelObjects[cL][i] != null) && !levelObjects[cL][i].equals(levelObjects)) {
                     if (i > 3) {
@@ -412,7 +412,7 @@ public class Level {
      */
     public void removeObject(int i) {
         int cL = MainCanvas.mapIndex;
-        levelObjects[cL][i].saveState(tileData[cL], objectX[cL][i]);
+        levelObjects[cL][i].saveState(records[cL], recordOffsets[cL][i]);
         levelObjects[cL][i] = null;
         release(i);
     }

@@ -34,7 +34,7 @@ public class LevelTest
         MainCanvas.mapIndex = 0;
         Level.objectCount[0] = 6;
         Level.levelObjects[0] = new Car[6];
-        Level.tileData[0] = Level.savedTileData[0] = new byte[0];
+        Level.records[0] = Level.savedRecords[0] = new byte[0];
         Car dropped = Level.levelObjects[0][5] = Level.allocate(5);
         Level.saveState(false);
         assertNull(Level.levelObjects[0][5]);
