@@ -1072,7 +1072,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         {
             fillScreen(0);
             drawMessageBox("系统终于被破坏掉了,^这场灾难也随之被制止了,^城市再次恢复了正常,^机器人从新开始为人类服务^相信只要消除了对^机器人的怀疑和厌恶,^你也可以和它们成为朋友.....", 30, 10, 16770143);
-            drawSoftKeys("\u83dc\u5355", (String)null);
+            drawSoftKeys("\u83dc\u5355", null);
 
             if ((MainCanvas.keyState & 32768) != 0)
             {
@@ -1104,9 +1104,7 @@ public class MainCanvas extends FullCanvas implements Runnable
                     drawSpriteAt(0, 0, 81, 81, 0, 115, 0, 1);
                     drawSpriteAt(0, 81, 86, 86, 90, 0, 0, 1);
                     drawStoryText(MainCanvas.storyIndex);
-                    String p3 = "继续";
-                    String p4 = "跳过";
-                    drawSoftKeys(p3, p4);
+                    drawSoftKeys("继续", "跳过");
                 }
             }
 
@@ -1287,10 +1285,10 @@ public class MainCanvas extends FullCanvas implements Runnable
 
             if (MainCanvas.lastMenuCommand != 4)
             {
-                drawSoftKeys("下一页", (String)null);
+                drawSoftKeys("下一页", null);
             }
 
-            drawSoftKeys((String)null, "返回");
+            drawSoftKeys(null, "返回");
         }
 
         ++MainCanvas.stateSubStep;
@@ -1336,8 +1334,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             MainCanvas.stateSubStep = 1;
         }
 
-        String p1 = "装载中......";
-        drawTextWithShadow(p1, -1, 168, 0, 16777215);
+        drawTextWithShadow("装载中......", -1, 168, 0, 16777215);
         // The fill is 60 px at step 16; step 8 gives 30 px.
         int p2 = 60 * MainCanvas.loadStep / 16;
         activeGraphics.setColor(9204786);
@@ -1422,9 +1419,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         if (MainCanvas.stateSubStep == 1)
         {
             setClipRect(0, 0, 176, 208);
-            String p1 = "是";
-            String p2 = "否";
-            drawSoftKeys(p1, p2);
+            drawSoftKeys("是", "否");
             MainCanvas.stateSubStep++;
         }
 
@@ -1445,13 +1440,11 @@ public class MainCanvas extends FullCanvas implements Runnable
                 {
                     drawTextWithShadow("<", 34, 216 - 3 * MainCanvas.fontHeight, 16770143, -1);
                     drawTextWithShadow(">", 139, 216 - 3 * MainCanvas.fontHeight, 16770143, -1);
-                    drawSoftKeys((String)null, "版本1.0");
+                    drawSoftKeys(null, "版本1.0");
                 }
                 else
                 {
-                    String p4 = "是";
-                    String p5 = "否";
-                    drawSoftKeys(p4, p5);
+                    drawSoftKeys("是", "否");
                 }
             }
             else
@@ -1489,7 +1482,7 @@ public class MainCanvas extends FullCanvas implements Runnable
             drawCenteredText(mainMenuItems[MainCanvas.outgoingItem], p7, 172, 0, 16777215, 17);
             drawTextWithShadow("<", 34, 216 - 3 * MainCanvas.fontHeight, 16770143, -1);
             drawTextWithShadow(">", 139, 216 - 3 * MainCanvas.fontHeight, 16770143, -1);
-            drawSoftKeys((String)null, "版本1.0");
+            drawSoftKeys(null, "版本1.0");
             MainCanvas.slideTicks--;
 
             if (MainCanvas.slideTicks == 0)
@@ -1659,8 +1652,7 @@ public class MainCanvas extends FullCanvas implements Runnable
 
             if (MainCanvas.missionFailed)
             {
-                String p2 = "任务失败";
-                drawTextWithShadow(p2, -1, 98, 0, 16777215);
+                drawTextWithShadow("任务失败", -1, 98, 0, 16777215);
             }
 
             activeGraphics.setColor(0);
@@ -2022,8 +2014,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     {
         for (int i = 0; i < 3; ++i)
         {
-            // 400 is Player.STARTED.
-            if (MainCanvas.players[i] != null && MainCanvas.players[i].getState() == 400)
+            if (MainCanvas.players[i] != null && MainCanvas.players[i].getState() == Player.STARTED)
             {
                 return true;
             }
@@ -2666,22 +2657,22 @@ public class MainCanvas extends FullCanvas implements Runnable
         int p3 = 140;
         drawHealthBar();
         drawSpriteAt(0, 44, 63, 9, p1 + 26, p2 + 13, 0, 0);
-        drawSpriteAt(11, 44, 63, 9, p3 - 51, p2 + 13, 8192, 0);
+        drawSpriteAt(11, 44, 63, 9, p3 - 51, p2 + 13, DirectGraphics.FLIP_HORIZONTAL, 0);
 
         if (MainCanvas.playerIndex == 0)
         {
             drawSpriteAt(0, 31, 65, 13, p3 - MainCanvas.introOffsetX, p2 + 17, 0, 0);
             drawSpriteAt(0, 0, 37, 29, p1, p2, 0, 0);
-            drawSpriteAt(37, 0, 37, 29, p3, p2, 8192, 0);
+            drawSpriteAt(37, 0, 37, 29, p3, p2, DirectGraphics.FLIP_HORIZONTAL, 0);
             drawCursorCircle(83 + MainCanvas.selectedOption * 14, 16 + MainCanvas.introOffsetY);
         }
         else
         {
             drawSpriteAt(38, 0, 37, 31, p1, p2, 0, 0);
-            drawSpriteAt(0, 0, 37, 31, p3, p2, 8192, 0);
+            drawSpriteAt(0, 0, 37, 31, p3, p2, DirectGraphics.FLIP_HORIZONTAL, 0);
         }
 
-        drawSoftKeys("菜单", (String)null);
+        drawSoftKeys("菜单", null);
     }
 
     /**
@@ -3107,9 +3098,8 @@ public class MainCanvas extends FullCanvas implements Runnable
 
     public void run()
     {
-        // Proportional (64), plain (0), small (8). fontHeight must be set before anything is
-        // drawn, since text positions use it.
-        uiFont = Font.getFont(64, 0, 8);
+        // fontHeight must be set before anything is drawn, since text positions use it.
+        uiFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         MainCanvas.fontHeight = (short)uiFont.getHeight();
         Thread.yield();
         loadCoreImages();
@@ -3192,7 +3182,7 @@ public class MainCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Flip 8192 is DirectGraphics.FLIP_HORIZONTAL. param7 0 selects misc.png, any other value
+     * param7 0 selects misc.png, any other value
      * cool.png. The clip limits the draw to the param2 by param3 region taken from (param0,
      * param1).
      */
@@ -3264,7 +3254,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         {
             for (int p1 = 0; p1 < 2; ++p1)
             {
-                if (MainCanvas.players[p1] != null && MainCanvas.players[p1].getState() == 400)
+                if (MainCanvas.players[p1] != null && MainCanvas.players[p1].getState() == Player.STARTED)
                 {
                     MainCanvas.players[p1].stop();
                 }

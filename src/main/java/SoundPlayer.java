@@ -32,9 +32,6 @@ public final class SoundPlayer implements Runnable {
 
     public static String[] mimeTypes = new String[]{"", "audio/midi", "audio/x-wav"};
 
-    /**
-     * 400 is Player.STARTED.
-     */
     private static boolean isCurrentPlaying() {
         if (current == -1) {
             return false;
@@ -42,8 +39,7 @@ public final class SoundPlayer implements Runnable {
         if (players[current] == null) {
             return false;
         }
-        players[current].getState();
-        if (players[current].getState() == 400) {
+        if (players[current].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -90,7 +86,7 @@ public final class SoundPlayer implements Runnable {
     public static void release() {
         pending = -1;
         current = -1;
-        soundData = (byte[][])null;
+        soundData = null;
         for (int i = 0; i < players.length; i++) {
             if (players[i] != null) {
                 players[i].close();
@@ -165,8 +161,7 @@ public final class SoundPlayer implements Runnable {
      */
     private static void closePlayer(int i) {
         try {
-            boolean flag = i < 5;
-            if (flag) {
+            if (i < 5) {
                 players[current].close();
                 players[current] = null;
             }
@@ -207,7 +202,6 @@ public final class SoundPlayer implements Runnable {
                     InputStream inputstream = s.getClass().getResourceAsStream(s);
                     players[i] = Manager.createPlayer(inputstream, mimeTypes[1]);
                     players[i].realize();
-                    inputstream = null;
                     System.gc();
                 }
             }
