@@ -512,8 +512,7 @@ public class MainCanvas extends FullCanvas implements Runnable
         {
             MainCanvas.textScrollOffset = 0;
             Level.saveState(false);
-            // Each map starts at two entries per earlier
-            // map, e.g. map 1 starts at entry 2.
+            // Each map starts at two entries per earlier map, e.g. map 1 starts at entry 2.
             MainCanvas.storyIndex = (byte)(MainCanvas.mapIndex * 2);
 
             if (MainCanvas.stateSubStep == 0)
